@@ -343,7 +343,7 @@ public class AccountSettings extends Activity {
                             String addr2 = objects.getParseObject("domain").getString("address2");
                             String city = objects.getParseObject("domain").getString("city");
                             String stateInitial = objects.getParseObject("domain").getString("stateInitial");
-                            int zipCode = objects.getParseObject("domain").getInt("zipCode");
+                            String zipCode = objects.getParseObject("domain").getString("zipCode");
 
                             // A null address line leaves that view unchanged.
                             if(addr1 != null)
@@ -355,13 +355,12 @@ public class AccountSettings extends Activity {
                             StringBuilder sb = new StringBuilder();
                             // For example, city "Springfield", state "IL" and zip 62701 give
                             // "Springfield, IL 62701". Without a city the text starts with ", IL".
-                            // A zip of 0, which getInt returns when the field is absent, is left
-                            // out.
+                            // A missing or empty zip is left out.
                             if(city != null)
                                 sb.append(city);
                             if(stateInitial != null)
                                 sb.append(", " + stateInitial);
-                            if(zipCode > 0)
+                            if(zipCode != null && !zipCode.isEmpty())
                                 sb.append(" " + zipCode);
                             tvDomAddrSuffix.setText(sb.toString());
 

@@ -111,7 +111,7 @@ public class ParseUtils {
 		e == 201 ? "Password is missing" :
 		e == 202 ? "Username taken, try another" :
 		e == 203 ? "E-mail address already in use with another account" :
-		e == 125 ? "E-mail address missing" :
+		e == 204 ? "E-mail address missing" :
 		e == 100 ? "Connection failed, please try logging in later or contact support" :
 		e == 101 ? "Invalid username or password" : "Server error: Code " + e + ", please contact support";
 	}

@@ -188,6 +188,7 @@ public class PendingUser extends Activity {
 							ParseACL roleACL = new ParseACL();
 							roleACL.setRoleReadAccess(object, true);
 							roleACL.setRoleWriteAccess(object, true);
+							roleACL.setReadAccess(ParseUser.getCurrentUser(), true);
 							roleACL.setPublicReadAccess(false);
 							
 							request.setACL(roleACL);

@@ -322,9 +322,6 @@ public class FragmentPerson extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_person_frg, menu);
-        // Asks the activity to rebuild its options menu after this fragment's items have been
-        // added.
-        getActivity().invalidateOptionsMenu();
     }
 
     @Override

@@ -1,0 +1,1 @@
+// Cloud functions the app calls (Parse.Cloud.run).
