@@ -17,6 +17,8 @@ module.exports = {
   emailAdapter: __dirname + '/cloud/log-email-adapter.js',
   // files on disk under <cwd>/files (the default adapter is GridFS, MongoDB only)
   filesAdapter: { module: '@parse/fs-files-adapter' },
+  // the location web service's stand-in, at /rel/... on the same port
+  middleware: require('./location-service'),
   allowClientClassCreation: true,
   enforcePrivateUsers: false,
   logLevel: process.env.PARSE_LOG_LEVEL || 'info',

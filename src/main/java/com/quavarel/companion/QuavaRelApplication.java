@@ -1,6 +1,7 @@
 package com.quavarel.companion;
 
 import android.app.Application;
+import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.parse.Parse;
@@ -11,6 +12,8 @@ import com.parse.Parse;
  */
 public class QuavaRelApplication extends Application {
 
+	private static QuavaRelApplication instance;
+
 	// Read by the push handlers on their own threads.
 	private static volatile boolean messageActivityVisible;
 	private static volatile boolean fragmentMessengerVisible;
@@ -18,6 +21,7 @@ public class QuavaRelApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 
 		PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
 
@@ -25,6 +29,11 @@ public class QuavaRelApplication extends Application {
 				.applicationId(getString(R.string.parse_app_id))
 				.clientKey(getString(R.string.parse_client_key))
 				.server(getString(R.string.parse_server_url)).build());
+	}
+
+	/** The application, for code that has no Context of its own (the web service clients). */
+	public static Context getContext() {
+		return instance;
 	}
 
 	public static boolean isMessageActivityVisible() {

@@ -112,6 +112,10 @@ public class TagDetailsActivity extends FragmentActivity implements
 			if (i == count) fragment = new TagFragLog();
 			count++;
 			if (i == count) fragment = new TagFragSettings();
+			count++;
+			if (i == count) fragment = new TagFragLogger();
+			count++;
+			if (i == count) fragment = new TagFragReports();
 
 			// Null when i is past the last section.
 			return fragment;
@@ -122,8 +126,9 @@ public class TagDetailsActivity extends FragmentActivity implements
 			// Show # total pages.
 			int count = 0; 
 			if (ParseUtils.isSubscribed(subCode, "TuepoxTiiN")) count++;
+			if (ParseUtils.isSubscribed(subCode, "I5Aj1rpuDu")) count++;
 			if (ParseUtils.isSubscribed(subCode, "8L0MIOGXrE")) count++;
-			return 5+count; // change this everytime another fragment is added
+			return 7+count; // change this everytime another fragment is added
 		}
 
 		@Override
@@ -139,6 +144,10 @@ public class TagDetailsActivity extends FragmentActivity implements
 				if (position == count) return "Environmental".toUpperCase(l);
 				count++;
 			}
+			if (ParseUtils.isSubscribed(subCode, "I5Aj1rpuDu")) {
+				if (position == count) return "Motion".toUpperCase(l);
+				count++;
+			}
 			if (ParseUtils.isSubscribed(subCode, "8L0MIOGXrE")) {
 				if (position == count) return "Location".toUpperCase(l);
 				count++;
@@ -149,6 +158,10 @@ public class TagDetailsActivity extends FragmentActivity implements
 			if (position == count) return getString(R.string.title_activity_tag_frag_log).toUpperCase(l);
 			count++;
 			if (position == count) return getString(R.string.title_activity_tag_frag_settings).toUpperCase(l);
+			count++;
+			if (position == count) return "Logger".toUpperCase(l);
+			count++;
+			if (position == count) return "Subscription".toUpperCase(l);
 			// Null for a position past the last section.
 			return null;
 		}
@@ -169,6 +182,10 @@ public class TagDetailsActivity extends FragmentActivity implements
 				if (i == count) return makeTv(subSingleView, "Environmental", getBaseContext().getResources().getDrawable(R.drawable.ic_temphumi));
 				count++;
 			}
+			if (ParseUtils.isSubscribed(subCode, "I5Aj1rpuDu")) {
+				if (i == count) return makeTv(subSingleView, "Motion", getBaseContext().getResources().getDrawable(R.drawable.motwarn));
+				count++;
+			}
 			if (ParseUtils.isSubscribed(subCode, "8L0MIOGXrE")) {
 				if (i == count) return makeTv(subSingleView, "Location", getBaseContext().getResources().getDrawable(R.drawable.ic_loctab));
 				count++;
@@ -179,6 +196,10 @@ public class TagDetailsActivity extends FragmentActivity implements
 			if (i == count) return makeTv(subSingleView, getString(R.string.title_activity_tag_frag_log),getBaseContext().getResources().getDrawable(R.drawable.ic_report));
 			count++;
 			if (i == count) return makeTv(subSingleView, getString(R.string.title_activity_tag_frag_settings), getBaseContext().getResources().getDrawable(R.drawable.ic_tracker_settings));
+			count++;
+			if (i == count) return makeTv(subSingleView, "Logger", getBaseContext().getResources().getDrawable(R.drawable.ic_logger));
+			count++;
+			if (i == count) return makeTv(subSingleView, "Subscription", getBaseContext().getResources().getDrawable(R.drawable.ic_subscribe));
 			
 			// Null for an index past the last section; the tab would then have no custom view.
 			return null;
@@ -211,6 +232,10 @@ public class TagDetailsActivity extends FragmentActivity implements
 				if (i == count) return R.drawable.ic_temphumi;
 				count++;
 			}
+			if (ParseUtils.isSubscribed(subCode, "I5Aj1rpuDu")) {
+				if (i == count) return R.drawable.motwarn;
+				count++;
+			}
 			if (ParseUtils.isSubscribed(subCode, "8L0MIOGXrE")) {
 				if (i == count) return R.drawable.ic_loctab;
 				count++;
@@ -220,7 +245,11 @@ public class TagDetailsActivity extends FragmentActivity implements
 			count++;
 			if (i == count) return R.drawable.ic_report;
 			count++;
-			if (i == count) return icon; // change this everytime another fragment is added
+			if (i == count) return icon;
+			count++;
+			if (i == count) return R.drawable.ic_logger;
+			count++;
+			if (i == count) return R.drawable.ic_subscribe; // change this everytime another fragment is added
 			
 			return icon;
 		}

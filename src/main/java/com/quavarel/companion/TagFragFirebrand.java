@@ -392,7 +392,6 @@ public class TagFragFirebrand extends Fragment {
         // The title is the only place the chosen day is shown. It is refreshed through
         // invalidateOptionsMenu whenever dateStart changes.
         menu.findItem(R.id.action_start_date).setTitle("SET DAY: " + time);
-        getActivity().invalidateOptionsMenu();
     }
 
     @Override

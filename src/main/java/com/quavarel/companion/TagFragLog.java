@@ -688,7 +688,6 @@ public class TagFragLog extends Fragment {
             menu.findItem(R.id.action_share).setVisible(false);
             menu.findItem(R.id.action_print).setVisible(false);
         }
-        getActivity().invalidateOptionsMenu();
 
 
 

@@ -322,8 +322,6 @@ public class TagFragLogger extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.tag_frag_logger, menu);
-        // Asks the activity to rebuild its options menu so the newly inflated items appear.
-        getActivity().invalidateOptionsMenu();
     }
 
     @Override

@@ -83,8 +83,8 @@ public class TagFragNotes extends Fragment {
     DatePickerDialog dpDiag;
     TimePickerDialog tpDiag;
     /**
-     * The tag pointer read from the newest loaded note's "tag" field; notes created in the dialog
-     * are linked to whatever this holds.
+     * The pointer to the tag being shown, set by PrepareData; notes created in the dialog are
+     * linked to it.
      */
     ParseObject tag = null;
 
@@ -139,7 +139,8 @@ public class TagFragNotes extends Fragment {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Notes");
         // Filters by a pointer built from mDeviceId alone, so the tag object itself is never
         // fetched here.
-        query.whereEqualTo("tag", ParseObject.createWithoutData("tag_register", mDeviceId));
+        tag = ParseObject.createWithoutData("tag_register", mDeviceId);
+        query.whereEqualTo("tag", tag);
         // Including "user" makes the sender's firstname and lastname readable on each note without
         // a separate fetch.
         query.include("user");
@@ -150,9 +151,6 @@ public class TagFragNotes extends Fragment {
                 // A null list (as on a query error) and an empty list both fall through to the
                 // empty-list header.
                 if (notes != null && notes.size() != 0) {
-                    // Every result points at the same tag because of the query filter, so the
-                    // first note's pointer is enough.
-                    tag = notes.get(0).getParseObject("tag");
 
                     for (int i = 0; i < notes.size(); i++) {
                         String senderStr = "", time = "", noteStr = "";
@@ -199,7 +197,6 @@ public class TagFragNotes extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.tag_frag_notes, menu);
-        getActivity().invalidateOptionsMenu();
     }
 
     @Override

@@ -754,13 +754,13 @@ public class TagFragSettings extends Fragment {
 												public void onClick(DialogInterface dialog,
 																	int which) {
 													// All three rows are written together, including
-													// empty descriptions and any colour still null.
+													// empty descriptions; a colour none was given stays unset.
 													object.put("bDesc1", etB1.getText().toString());
 													object.put("bDesc2", etB2.getText().toString());
 													object.put("bDesc3", etB3.getText().toString());
-													object.put("bInd1", strB1);
-													object.put("bInd2", strB2);
-													object.put("bInd3", strB3);
+													if (strB1 != null) object.put("bInd1", strB1);
+													if (strB2 != null) object.put("bInd2", strB2);
+													if (strB3 != null) object.put("bInd3", strB3);
 													object.put("bAl1", cbB1.isChecked());
 													object.put("bAl2", cbB2.isChecked());
 													object.put("bAl3", cbB3.isChecked());

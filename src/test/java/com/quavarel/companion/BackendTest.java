@@ -8,10 +8,17 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.parse.ParseACL;
+import com.parse.ParseObject;
 import com.parse.ParseRole;
 import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -50,7 +57,7 @@ public abstract class BackendTest {
 			if (done.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > deadline)
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -79,6 +86,46 @@ public abstract class BackendTest {
 		user.put("lastname", "Tester");
 		user.signUp();
 		return user;
+	}
+
+	/** A new user in a new domain, signed in, with the domain prefs the home page keeps. */
+	protected ParseRole signInToDomain(boolean admin) throws Exception {
+		ParseUser user = newUser("Ann");
+		if (admin) {
+			user.put("isAdmin", true);
+			user.save();
+		}
+		ParseRole role = newDomain();
+		SharedPrefUtil.putPref("domainId", role.getObjectId(), app);
+		SharedPrefUtil.putPref("domain", role.getName(), app);
+		return role;
+	}
+
+	/** Saves a row of the class with the given keys and values. */
+	protected static ParseObject row(String className, Object... keyValues) throws Exception {
+		ParseObject row = new ParseObject(className);
+		for (int i = 0; i < keyValues.length; i += 2)
+			row.put((String) keyValues[i], keyValues[i + 1]);
+		row.save();
+		return row;
+	}
+
+	/** A request to the backend's REST or location service with the master key; the answer's body. */
+	protected static String http(String method, String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:1337" + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("X-Parse-Application-Id", "quavarelAppId");
+		c.setRequestProperty("X-Parse-Master-Key", "quavarelMasterKey");
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+			return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+		}
 	}
 
 	/** A domain role holding the current user, as PendingUser makes it. */
