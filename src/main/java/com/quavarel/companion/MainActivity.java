@@ -12,7 +12,9 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.quavarel.companion.main.FragmentHome;
 import com.quavarel.companion.main.FragmentPerson;
+import com.quavarel.companion.main.FragmentTrackerInventory;
 
 /**
  * The main screen: one page a section under action bar tabs. intentCode 4 shows the messenger.
@@ -62,7 +64,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-		private final String[] titles = {"Person"};
+		private final String[] titles = {"Home", "Trackers", "Person"};
 
 		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -72,6 +74,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		public Fragment getItem(int i) {
 			switch (i) {
 			case 0:
+				return new FragmentHome();
+			case 1:
+				return new FragmentTrackerInventory();
+			case 2:
 				return new FragmentPerson();
 			}
 			return null;

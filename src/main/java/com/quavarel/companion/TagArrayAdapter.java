@@ -420,6 +420,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
+                                    newTask.posi = posi;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -439,6 +440,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
+                                    newTask.posi = posi;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -465,6 +467,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                 yTaskList.onFinished(result);
                             }
                         });
+                        newTask.posi = posi;
                         newTask.execute(new ArrayList[0]);
 
 
@@ -503,6 +506,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
+                                    newTask.posi = posi;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -522,6 +526,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
+                                    newTask.posi = posi;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -547,6 +552,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                 yTaskList.onFinished(result);
                             }
                         });
+                        newTask.posi = posi;
                         newTask.execute(new ArrayList[0]);
 
 
@@ -585,6 +591,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
+                                    newTask.posi = posi;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -604,6 +611,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
+                                    newTask.posi = posi;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -628,6 +636,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                 yTaskList.onFinished(result);
                             }
                         });
+                        newTask.posi = posi;
                         newTask.execute(new ArrayList[0]);
 
 
@@ -668,6 +677,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
+                                    newTask.posi = posi;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -687,6 +697,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
+                                    newTask.posi = posi;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -731,6 +742,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
+                                    newTask.posi = posi;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -750,6 +762,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
+                                    newTask.posi = posi;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -855,6 +868,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                                 yTaskList.onFinished(result);
                                                             }
                                                         });
+                                                        newTask.posi = posi;
                                                         newTask.execute(new ArrayList[0]);
                                                     }
                                                 }
@@ -879,6 +893,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                         yTaskList.onFinished(result);
                                                     }
                                                 });
+                                                newTask.posi = posi;
                                                 newTask.execute(new ArrayList[0]);
 
 
@@ -903,6 +918,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                 yTaskList.onFinished(result);
                                             }
                                         });
+                                        newTask.posi = posi;
                                         newTask.execute(new ArrayList[0]);
 
 
@@ -977,6 +993,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                                         yTaskList.onFinished(result);
                                                                     }
                                                                 });
+                                                                newTask.posi = posi;
                                                                 newTask.execute(new ArrayList[0]);
                                                             }
                                                         }
@@ -999,6 +1016,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                             yTaskList.onFinished(result);
                                                         }
                                                     });
+                                                    newTask.posi = posi;
                                                     newTask.execute(new ArrayList[0]);
 
 
@@ -1022,6 +1040,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                         yTaskList.onFinished(result);
                                                     }
                                                 });
+                                                newTask.posi = posi;
                                                 newTask.execute(new ArrayList[0]);
 
 
@@ -1048,6 +1067,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                 yTaskList.onFinished(result);
                                             }
                                         });
+                                        newTask.posi = posi;
                                         newTask.execute(new ArrayList[0]);
 
 
@@ -1065,7 +1085,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
 
                             // tp_version 1 selects BeaconData type "1". Any other version, or a
                             // missing field, selects "6".
-                            if (tagName.getObject().isDataAvailable("tp_version")) {
+                            if (tagName.getObject().has("tp_version")) {
                                 int tpVer = tagName.getObject().getInt("tp_version");
 
                                 if (tpVer == 1) {
@@ -1114,6 +1134,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                 yTaskList.onFinished(result);
                                             }
                                         });
+                                        newTask.posi = posi;
                                         newTask.execute(new ArrayList[0]);
 
                                     }
@@ -1131,6 +1152,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                 yTaskList.onFinished(result);
                                             }
                                         });
+                                        newTask.posi = posi;
                                         newTask.execute(new ArrayList[0]);
                                     }
 
@@ -1156,6 +1178,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                 yTaskList.onFinished(result);
                             }
                         });
+                        newTask.posi = posi;
                         newTask.execute(new ArrayList[0]);
 
 
@@ -1191,8 +1214,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
 
             ArrayList<ParseObject> doList = this.superList;
 
-            // posi is never assigned in this class, so it is always 0. The type and object id read
-            // here come from the first tag in the list.
+            // posi is the row the glance was fetched for, set by YourAsyncTask.
             final TagName tagName =  tagList.get(posi);
             final String tg = tagName.getObjectId();
 

@@ -101,12 +101,19 @@ public abstract class BackendTest {
 		return role;
 	}
 
-	/** Saves a row of the class with the given keys and values. */
+	/** Saves a row of the class with the given keys and values, private to the signed-in user. */
 	protected static ParseObject row(String className, Object... keyValues) throws Exception {
+		ParseObject row = unsaved(className, keyValues);
+		row.save();
+		return row;
+	}
+
+	protected static ParseObject unsaved(String className, Object... keyValues) {
 		ParseObject row = new ParseObject(className);
 		for (int i = 0; i < keyValues.length; i += 2)
 			row.put((String) keyValues[i], keyValues[i + 1]);
-		row.save();
+		if (ParseUser.getCurrentUser() != null)
+			row.setACL(new ParseACL(ParseUser.getCurrentUser()));
 		return row;
 	}
 

@@ -605,11 +605,6 @@ if (tvTagCount.getText() == "") {
 
 			}
 		});
-		// Requests a menu rebuild only on API level 19 and above.
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
-			this.getActivity().invalidateOptionsMenu();
-		}
-
 	}
 
 	@Override

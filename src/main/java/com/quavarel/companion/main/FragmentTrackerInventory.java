@@ -274,6 +274,7 @@ public class FragmentTrackerInventory extends Fragment
 					        	aAdpt = new TagArrayAdapter(tagList, getActivity(), getActivity());
 					        	ls2.setAdapter(aAdpt);
 					        	aAdpt.clearList();
+					        	isLoading = true; // search results are not paged
 					        	final String toOrder = SharedPrefUtil.getPref("order_by", getActivity().getApplicationContext());
 					        	final String toSort = SharedPrefUtil.getPref("sort_by", getActivity().getApplicationContext());
 
@@ -379,6 +380,7 @@ public class FragmentTrackerInventory extends Fragment
 				        	aAdpt = new TagArrayAdapter(tagList, getActivity(), getActivity());
 				        	ls2.setAdapter(aAdpt);
 				        	aAdpt.clearList();
+				        	isLoading = true; // search results are not paged
 				        	final String toOrder = SharedPrefUtil.getPref("order_by", getActivity().getApplicationContext());
 				        	final String toSort = SharedPrefUtil.getPref("sort_by", getActivity().getApplicationContext());
 
@@ -467,6 +469,7 @@ public class FragmentTrackerInventory extends Fragment
 				        	aAdpt = new TagArrayAdapter(tagList, getActivity(), getActivity());
 				        	ls2.setAdapter(aAdpt);
 				        	aAdpt.clearList();
+				        	isLoading = true; // search results are not paged
 				        	final String toOrder = SharedPrefUtil.getPref("order_by", getActivity().getApplicationContext());
 				        	final String toSort = SharedPrefUtil.getPref("sort_by", getActivity().getApplicationContext());
 
@@ -579,12 +582,6 @@ public class FragmentTrackerInventory extends Fragment
 			super.onCreateOptionsMenu(menu, inflater);
 
 	    inflater.inflate(R.menu.scanning, menu);
-		
-		// On KitKat and later the menu is invalidated right after inflating the scanning menu.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
-		{
-			getActivity().invalidateOptionsMenu();
-		}
 	  }
 	  @Override
 	  public boolean onOptionsItemSelected(MenuItem item)
@@ -1107,6 +1104,8 @@ public class FragmentTrackerInventory extends Fragment
 	   * current filter.
 	   */
 	  private void runQuery(){
+		  // a load is in flight: reaching the list's end starts no second one
+		  isLoading = true;
 		  
     	ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("tag_register");
     	query.whereNotEqualTo("isBadge", true);
