@@ -40,6 +40,7 @@ public class PersonTest extends BackendTest {
 		location.save();
 
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		a.mViewPager.setCurrentItem(2);
 		until(() -> "On Break".equals(text(a, R.id.textViewPersStat)) && "Lobby".equals(text(a, R.id.textViewPersLoc)));
 		assertEquals("Signal Strength: -61", text(a, R.id.textViewPersRssi));
 		assertEquals("Started: \nOn First Break: \n", text(a, R.id.textViewDetailAccomp));
@@ -49,6 +50,8 @@ public class PersonTest extends BackendTest {
 	public void userWithoutBadgeSeesNonBadgeText() throws Exception {
 		newUser("Lee");
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		a.mViewPager.setCurrentItem(2);
+		until(() -> a.findViewById(R.id.textViewNonBadge) != null);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.textViewNonBadge).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.linearLayoutPers).getVisibility());
 	}
