@@ -6,12 +6,21 @@ HERE="$(cd "$(dirname "$0")" && pwd)"; SRV="$HERE/server"
 STATE="${PARSE_STATE:-$HERE/.state}"; PGDATA="$STATE/pg"; PGBIN=/usr/lib/postgresql/15/bin; PGPORT=5433
 HEALTH=http://127.0.0.1:1337/parse/health
 pg() { runuser -u postgres -- "$@"; }
-# The reference rows the app names by objectId (ParseUtils.DataType and BeaconType): the class is
-# made through the schema API, the rows put in place with their fixed ids.
+# The reference rows the app names by objectId (ParseUtils.DataType and BeaconType) are put in
+# place with their fixed ids. The fields the app compares with "not equal" are declared first: on
+# PostgreSQL such a query matches nothing while its column does not exist yet.
+FIELDS="DataType:type:String BeaconUUID:type:String _User:isConnect:Boolean tag_register:isBadge:Boolean
+  tag_register:isTempProbe:Boolean tag_register:isBeacon:Boolean tag_register:bUuid:Pointer:BeaconUUID
+  AlertList:dismiss:Boolean Message:isBroadcast:Boolean DataLog:status:Number"
 seed() {
-  for c in DataType BeaconUUID; do
-    curl -s -o /dev/null -X POST -H "X-Parse-Application-Id: quavarelAppId" -H "X-Parse-Master-Key: ${PARSE_MASTER_KEY:-quavarelMasterKey}" \
-      -H "Content-Type: application/json" -d '{"fields":{"type":{"type":"String"}}}' "http://127.0.0.1:1337/parse/schemas/$c"; done
+  for f in $FIELDS; do
+    IFS=: read -r cls field type target <<< "$f"
+    body="{\"fields\":{\"$field\":{\"type\":\"$type\"${target:+,\"targetClass\":\"$target\"}}}}"
+    for method in POST PUT; do   # create the class with the field, or add the field to it
+      curl -s -o /dev/null -X $method -H "X-Parse-Application-Id: quavarelAppId" -H "Content-Type: application/json" \
+        -H "X-Parse-Master-Key: ${PARSE_MASTER_KEY:-quavarelMasterKey}" -d "$body" "http://127.0.0.1:1337/parse/schemas/$cls"
+    done
+  done
   pg psql -q -h 127.0.0.1 -p $PGPORT -U postgres -d parse -v ON_ERROR_STOP=1 -f "$HERE/seed.sql"
 }
 case "${1:-start}" in

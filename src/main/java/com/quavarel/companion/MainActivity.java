@@ -14,6 +14,7 @@ import android.view.MenuItem;
 
 import com.quavarel.companion.main.FragmentHome;
 import com.quavarel.companion.main.FragmentPerson;
+import com.quavarel.companion.main.FragmentSettings;
 import com.quavarel.companion.main.FragmentTrackerInventory;
 
 /**
@@ -64,7 +65,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-		private final String[] titles = {"Home", "Trackers", "Person"};
+		private final String[] titles = {"Home", "Trackers", "Person", "Settings"};
 
 		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -79,6 +80,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				return new FragmentTrackerInventory();
 			case 2:
 				return new FragmentPerson();
+			case 3:
+				return new FragmentSettings();
 			}
 			return null;
 		}

@@ -792,7 +792,6 @@ public class AdminStations extends Fragment {
         // instead of being added to them.
         menu.clear();
         inflater.inflate(R.menu.menu_mng_loc, menu);
-        getActivity().invalidateOptionsMenu();
 
     }
 

@@ -442,6 +442,7 @@ public class AdminTrackers extends Fragment {
                             tag_register.put("subsc_rssi", tbLoc.isChecked());
                             tag_register.put("subsc_accel", tbMot.isChecked());
                             tag_register.put("subsc_temp", tbTmp.isChecked());
+                            tag_register.put("subsc_code", ParseUtils.getSubCode(tbLoc.isChecked(), tbTmp.isChecked(), tbMot.isChecked()));
                             tag_register.put("isBeacon", tbType.isChecked());
                             // bUuid is taken from the UUID spinner position, whose index lines up
                             // with uuidPo.
@@ -763,7 +764,7 @@ public class AdminTrackers extends Fragment {
                             spModel.setAdapter(uuidAdpt);
                             uuidAdpt.notifyDataSetChanged();
                             if(currentModel!=null){
-                                spModel.setSelection(makePos+1);
+                                spModel.setSelection(modelPos+1);
                             }
                             spModel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
@@ -1243,6 +1244,7 @@ public class AdminTrackers extends Fragment {
                                 tag_register.put("subsc_rssi", tbLoc.isChecked());
                                 tag_register.put("subsc_accel", tbMot.isChecked());
                                 tag_register.put("subsc_temp", tbTmp.isChecked());
+                                tag_register.put("subsc_code", ParseUtils.getSubCode(tbLoc.isChecked(), tbTmp.isChecked(), tbMot.isChecked()));
                                 tag_register.put("isBeacon", tbType.isChecked());
                                 if(spMake.getSelectedItemPosition()>0)
                                     tag_register.put("make",poMake.get(spMake.getSelectedItemPosition()-1));
@@ -1382,8 +1384,8 @@ public class AdminTrackers extends Fragment {
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.d_scanner,null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(layout);
-        mPreview = (CameraSourcePreview) getActivity().findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay) getActivity().findViewById(R.id.faceOverlay);
+        mPreview = (CameraSourcePreview) layout.findViewById(R.id.preview);
+        mGraphicOverlay = (GraphicOverlay) layout.findViewById(R.id.faceOverlay);
         int rc = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
         if (rc == PackageManager.PERMISSION_GRANTED) {
             createCameraSource();
@@ -1475,25 +1477,20 @@ public class AdminTrackers extends Fragment {
         if(isEdit){
             menu.findItem(R.id.tracker_remove).setEnabled(false);
             menu.findItem(R.id.tracker_edit).setIcon(R.mipmap.ic_edittrkon);
-            getActivity().invalidateOptionsMenu();
         }
         else{
             menu.findItem(R.id.tracker_remove).setEnabled(true);
             menu.findItem(R.id.tracker_edit).setIcon(R.drawable.ic_action_editmrkr);
-            getActivity().invalidateOptionsMenu();
         }
         // Remove mode disables the edit item and switches the remove icon to its on state.
         if(isRemove){
             menu.findItem(R.id.tracker_edit).setEnabled(false);
             menu.findItem(R.id.tracker_remove).setIcon(R.mipmap.ic_remtrkon);
-            getActivity().invalidateOptionsMenu();
         }
         else{
             menu.findItem(R.id.tracker_edit).setEnabled(true);
             menu.findItem(R.id.tracker_remove).setIcon(R.drawable.ic_action_removermrkr);
-            getActivity().invalidateOptionsMenu();
         }
-        getActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -1592,6 +1589,7 @@ public class AdminTrackers extends Fragment {
                         .setRequestedPreviewSize(1600, 1024)
                         .setRequestedFps(15.0f)
                         .build();
+        mPreview.start(mCameraSource);
     }
 
     /**

@@ -234,7 +234,6 @@ public class AdminUsers extends Fragment {
         // inflated.
         menu.clear();
         inflater.inflate(R.menu.menu_admin_users, menu);
-        getActivity().invalidateOptionsMenu();
     }
 
     @Override
