@@ -12,7 +12,10 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import java.util.Arrays;
+
 import com.quavarel.companion.main.FragmentHome;
+import com.quavarel.companion.main.FragmentMessenger;
 import com.quavarel.companion.main.FragmentPerson;
 import com.quavarel.companion.main.FragmentSettings;
 import com.quavarel.companion.main.FragmentTrackerInventory;
@@ -22,7 +25,7 @@ import com.quavarel.companion.main.FragmentTrackerInventory;
  */
 public class MainActivity extends FragmentActivity implements ActionBar.TabListener {
 
-	private static final int MESSENGER_PAGE = 4;
+	private static final String MESSENGER_PAGE = "Messenger";
 
 	SectionsPagerAdapter mSectionsPagerAdapter;
 	ViewPager mViewPager;
@@ -59,13 +62,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 
 	private void showPage(Intent intent) {
-		if (intent.getIntExtra("intentCode", 0) == MESSENGER_PAGE)
-			mViewPager.setCurrentItem(MESSENGER_PAGE);
+		if (intent.getIntExtra("intentCode", 0) == 4)
+			mViewPager.setCurrentItem(Arrays.asList(mSectionsPagerAdapter.titles).indexOf(MESSENGER_PAGE));
 	}
 
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-		private final String[] titles = {"Home", "Trackers", "Person", "Settings"};
+		private final String[] titles = {"Home", "Trackers", "Person", MESSENGER_PAGE, "Settings"};
 
 		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -81,6 +84,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case 2:
 				return new FragmentPerson();
 			case 3:
+				return new FragmentMessenger();
+			case 4:
 				return new FragmentSettings();
 			}
 			return null;

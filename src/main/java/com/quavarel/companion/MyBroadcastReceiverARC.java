@@ -300,7 +300,7 @@ public class MyBroadcastReceiverARC extends FirebaseMessagingService {
                     // "domain" loads the domain object in the same query, so its image can be read
                     // without another fetch.
                     ParseQuery<ParseRole> queryRole = ParseRole.getQuery();
-                    queryRole.whereEqualTo("users", senderId);
+                    queryRole.whereEqualTo("users", ParseUser.createWithoutData(ParseUser.class, senderId));
                     queryRole.include("domain");
                     queryRole.getFirstInBackground(new GetCallback<ParseRole>() {
                         @Override

@@ -877,7 +877,7 @@ public class MyBroadcastReceiverOLD extends ParsePushBroadcastReceiver {
 						// pointer is included so its image can be read without a separate fetch.
 						final ParseQuery<ParseRole> queryRole = ParseRole
 								.getQuery();
-						queryRole.whereEqualTo("users", senderId);
+						queryRole.whereEqualTo("users", ParseUser.createWithoutData(ParseUser.class, senderId));
 						queryRole.include("domain");
 						queryRole.getFirstInBackground(new GetCallback<ParseRole>() {
 							public void done(ParseRole obj, ParseException e) {

@@ -378,7 +378,7 @@ public class MyFCM extends FirebaseMessagingService {
                         // This matches the first role whose users relation contains senderId. If
                         // the sender belongs to several roles, which one comes back is not fixed
                         // by this query.
-                        queryRole.whereEqualTo("users", senderId);
+                        queryRole.whereEqualTo("users", ParseUser.createWithoutData(ParseUser.class, senderId));
                         // include is needed so that getParseObject("domain") below returns a
                         // fetched object whose image field can be read.
                         queryRole.include("domain");

@@ -2,6 +2,7 @@ package com.quavarel.companion;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 
 import com.parse.Parse;
@@ -29,6 +30,9 @@ public class QuavaRelApplication extends Application {
 				.applicationId(getString(R.string.parse_app_id))
 				.clientKey(getString(R.string.parse_client_key))
 				.server(getString(R.string.parse_server_url)).build());
+
+		// replies from a notification, sent with the action that names the receiver
+		registerReceiver(new MessageReceiver(), new IntentFilter(MessagingService.REPLY_ACTION));
 	}
 
 	/** The application, for code that has no Context of its own (the web service clients). */

@@ -28,6 +28,11 @@ public class SharedPrefUtil {
 		prefs(context).edit().putInt(key, value).apply();
 	}
 
+	/** The chat's text size: 0 small, 1 medium (unset), 2 large. */
+	public static int getTextSize(String key, Context context) {
+		return prefs(context).getInt(key, 1);
+	}
+
 	public static int getTagSection(Context context) {
 		return prefs(context).getInt(TAG_SECTION, 0);
 	}

@@ -21,7 +21,8 @@ public class Speech extends Service implements TextToSpeech.OnInitListener {
 		return null;
 	}
 
-	public void onCreate(Intent intent, int id) {
+	@Override
+	public void onCreate() {
 		Log.d("mc", "Speech is on");
 		mTts = new TextToSpeech(this, this);
 		super.onCreate();

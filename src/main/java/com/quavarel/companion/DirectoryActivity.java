@@ -29,7 +29,7 @@ import java.util.TimerTask;
  * Lists users of the current domain role, excluding the signed-in user and anyone with isConnect
  * true, and opens a message screen for a tapped name.
  */
-public class DirectoryTimeclockActivity extends Activity
+public class DirectoryActivity extends Activity
 {
     List<DirectoryName> directoryList = new ArrayList<DirectoryName>();
     DirectoryArrayAdapter aAdpt;
@@ -200,7 +200,7 @@ public class DirectoryTimeclockActivity extends Activity
                                                 String nameStr = nameList.get(pos);
                                                 //We then go to our message activity
 
-                                                Intent intent = new Intent(DirectoryTimeclockActivity.this, MessageActivity.class);
+                                                Intent intent = new Intent(DirectoryActivity.this, MessageActivity.class);
                                                 Log.d("listview", pos + " selected");
                                                 intent.putExtra("EXTRAS_USER_NAME", nameStr);
                                                 intent.putExtra("EXTRAS_USER_ID", objectStr);
