@@ -18,6 +18,7 @@ import com.quavarel.companion.main.FragmentHome;
 import com.quavarel.companion.main.FragmentMessenger;
 import com.quavarel.companion.main.FragmentPerson;
 import com.quavarel.companion.main.FragmentSettings;
+import com.quavarel.companion.main.FragmentSmartTag;
 import com.quavarel.companion.main.FragmentTrackerInventory;
 
 /**
@@ -68,7 +69,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-		private final String[] titles = {"Home", "Trackers", "Person", MESSENGER_PAGE, "Settings"};
+		private final String[] titles = {"Home", "Trackers", "Person", "Smart Tag", MESSENGER_PAGE, "Settings"};
 
 		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -84,8 +85,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case 2:
 				return new FragmentPerson();
 			case 3:
-				return new FragmentMessenger();
+				return new FragmentSmartTag();
 			case 4:
+				return new FragmentMessenger();
+			case 5:
 				return new FragmentSettings();
 			}
 			return null;

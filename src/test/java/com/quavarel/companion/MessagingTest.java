@@ -73,7 +73,7 @@ public class MessagingTest extends BackendTest {
 
 	private MainActivity messenger() {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		a.mViewPager.setCurrentItem(3);
+		a.mViewPager.setCurrentItem(4);
 		until(() -> a.findViewById(R.id.listViewMessages) != null);
 		return a;
 	}
@@ -141,7 +141,7 @@ public class MessagingTest extends BackendTest {
 		assertFalse(broadcast.getACL().getPublicReadAccess());
 
 		a.mViewPager.setCurrentItem(0);
-		a.mViewPager.setCurrentItem(3);
+		a.mViewPager.setCurrentItem(4);
 		LinearLayout broadcasts = (LinearLayout) a.findViewById(R.id.linearLayoutBroadcastMsgs);
 		until(() -> broadcasts.getChildCount() >= 2
 				&& "All hands".equals(((TextView) broadcasts.getChildAt(1)).getText().toString()));
