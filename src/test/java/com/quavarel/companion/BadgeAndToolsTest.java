@@ -74,13 +74,19 @@ public class BadgeAndToolsTest extends BackendTest {
 		ParseFile profile = new ParseFile("profile.png", png.toByteArray());
 		profile.save();
 		user.put("profile", profile);
+		String name = "Aaron " + unique("T");
+		user.put("lastname", name.substring(6));
 		user.save();
 
 		IDtagActivity a = Robolectric.buildActivity(IDtagActivity.class).setup().get();
 		Spinner users = (Spinner) a.findViewById(R.id.spinnerUsers);
-		until(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0
+		until(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
+		int position = 0;
+		while (!name.equals(users.getAdapter().getItem(position).toString()))
+			position++;
+		users.setSelection(position);
+		until(() -> name.equals(users.getSelectedItem().toString())
 				&& ((ImageView) a.findViewById(R.id.imgView)).getDrawable() instanceof BitmapDrawable);
-		assertEquals("Aaron Tester", users.getSelectedItem().toString());
 		Bitmap face = shown(a);
 		int neutral = blackPixels(face);
 		assertTrue(neutral > 0 && neutral < face.getWidth() * face.getHeight());

@@ -33,8 +33,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MessagingTest extends BackendTest {
 
@@ -196,9 +196,10 @@ public class MessagingTest extends BackendTest {
 		assertEquals(22f, line.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01);
 	}
 
-	private void push(Bundle extras) {
+	private MyFCM push(Bundle extras) {
 		MyFCM service = Robolectric.buildService(MyFCM.class).create().get();
 		service.onStartCommand(new Intent(app, MyFCM.class).putExtras(extras), 0, 1);
+		return service;
 	}
 
 	private static Bundle payload(String... keyValues) {
@@ -283,10 +284,9 @@ public class MessagingTest extends BackendTest {
 		}
 
 		SettingsActivity.putPref("notifications_speech", "boolean", true, app);
-		TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		push(message);
-		until(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != before);
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		MyFCM speaking = push(message);
+		until(() -> ReflectionHelpers.getField(speaking, "tts") != null);
+		TextToSpeech tts = ReflectionHelpers.getField(speaking, "tts");
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
 		assertEquals("Message from Bob", shadowOf(tts).getLastSpokenText());
 		waitForNotification(ParseUtils.idGenerator(bob.getObjectId()));

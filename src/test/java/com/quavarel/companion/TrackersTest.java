@@ -58,7 +58,7 @@ public class TrackersTest extends BackendTest {
 
 	private static void rows(ListView list, int count) {
 		try {
-			until(() -> list.getAdapter().getCount() == count);
+			until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
 		} catch (AssertionError e) {
 			throw new AssertionError("rows: " + names(list), e);
 		}
