@@ -165,6 +165,8 @@ public class LineChart extends View {
             paint.setTextSize(20f);
             canvas.drawText(set.label, PAD + s * 160, 20, paint);
         }
+        if (description != null)
+            canvas.drawText(description, getWidth() - PAD - paint.measureText(description), getHeight() - 24, paint);
     }
 
     @Override
