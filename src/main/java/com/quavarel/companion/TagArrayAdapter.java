@@ -26,7 +26,6 @@ import com.quavarel.companion.resources.MCGetAccountInfo;
 import com.quavarel.companion.resources.MCGetLocation;
 import com.quavarel.companion.resources.pojo.Account;
 import com.quavarel.companion.resources.pojo.LocationResult;
-import com.parse.GetCallback;
 import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseImageView;
@@ -298,7 +297,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
      */
     private void getGlance(final TagHolder finalHolder, final TagName p, int position) {
         finalHolder.tagAddressView.setText("Loading...");
-        YourTaskParams params = new YourTaskParams(finalHolder, position);
+        YourTaskParams params = new YourTaskParams(finalHolder, p);
         YourAsyncTask task = new YourAsyncTask(params, new TaskListener() {
             @Override
             public void onFinished(String result) {
@@ -339,7 +338,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
         private List data;
         TagHolder tagHold;
 
-        int posi;
+        TagName tagName;
         boolean doneListA=false, doneListB=false, doneListC=false, doneListD=false, doneListE=false;
 
         public YourAsyncTask(YourTaskParams params, TaskListener listener) {
@@ -355,7 +354,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
         @Override
         protected ArrayList<ParseObject> doInBackground(final YourTaskParams... params) {
             this.tagHold = taskParams.tagHold;
-            posi = taskParams.position;
+            tagName = taskParams.tagName;
             return null;
         }
 
@@ -379,9 +378,6 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                 final ArrayList<ParseObject> superList = new ArrayList<ParseObject>();
                 superList.clear();
 
-                // The tag is read again from the adapter's list by position. If the list is
-                // cleared or reordered while the task is queued, a different tag is used.
-                final TagName tagName =  tagList.get(posi);
                 String tg = tagName.getObjectId();
 
                 // Lookup A fetches the newest tag_log entry of type TuepoxTiiN for every tag type
@@ -420,7 +416,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
-                                    newTask.posi = posi;
+                                    newTask.tagName = tagName;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -440,7 +436,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
-                                    newTask.posi = posi;
+                                    newTask.tagName = tagName;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -467,7 +463,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                 yTaskList.onFinished(result);
                             }
                         });
-                        newTask.posi = posi;
+                        newTask.tagName = tagName;
                         newTask.execute(new ArrayList[0]);
 
 
@@ -506,7 +502,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
-                                    newTask.posi = posi;
+                                    newTask.tagName = tagName;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -526,7 +522,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
-                                    newTask.posi = posi;
+                                    newTask.tagName = tagName;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -552,7 +548,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                 yTaskList.onFinished(result);
                             }
                         });
-                        newTask.posi = posi;
+                        newTask.tagName = tagName;
                         newTask.execute(new ArrayList[0]);
 
 
@@ -591,7 +587,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
-                                    newTask.posi = posi;
+                                    newTask.tagName = tagName;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -611,7 +607,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
-                                    newTask.posi = posi;
+                                    newTask.tagName = tagName;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -636,7 +632,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                 yTaskList.onFinished(result);
                             }
                         });
-                        newTask.posi = posi;
+                        newTask.tagName = tagName;
                         newTask.execute(new ArrayList[0]);
 
 
@@ -677,7 +673,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
-                                    newTask.posi = posi;
+                                    newTask.tagName = tagName;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -697,7 +693,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
-                                    newTask.posi = posi;
+                                    newTask.tagName = tagName;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -742,7 +738,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
-                                    newTask.posi = posi;
+                                    newTask.tagName = tagName;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -762,7 +758,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                             yTaskList.onFinished(result);
                                         }
                                     });
-                                    newTask.posi = posi;
+                                    newTask.tagName = tagName;
                                     newTask.execute(new ArrayList[0]);
 
 
@@ -868,7 +864,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                                 yTaskList.onFinished(result);
                                                             }
                                                         });
-                                                        newTask.posi = posi;
+                                                        newTask.tagName = tagName;
                                                         newTask.execute(new ArrayList[0]);
                                                     }
                                                 }
@@ -893,7 +889,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                         yTaskList.onFinished(result);
                                                     }
                                                 });
-                                                newTask.posi = posi;
+                                                newTask.tagName = tagName;
                                                 newTask.execute(new ArrayList[0]);
 
 
@@ -918,7 +914,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                 yTaskList.onFinished(result);
                                             }
                                         });
-                                        newTask.posi = posi;
+                                        newTask.tagName = tagName;
                                         newTask.execute(new ArrayList[0]);
 
 
@@ -993,7 +989,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                                         yTaskList.onFinished(result);
                                                                     }
                                                                 });
-                                                                newTask.posi = posi;
+                                                                newTask.tagName = tagName;
                                                                 newTask.execute(new ArrayList[0]);
                                                             }
                                                         }
@@ -1016,7 +1012,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                             yTaskList.onFinished(result);
                                                         }
                                                     });
-                                                    newTask.posi = posi;
+                                                    newTask.tagName = tagName;
                                                     newTask.execute(new ArrayList[0]);
 
 
@@ -1040,7 +1036,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                         yTaskList.onFinished(result);
                                                     }
                                                 });
-                                                newTask.posi = posi;
+                                                newTask.tagName = tagName;
                                                 newTask.execute(new ArrayList[0]);
 
 
@@ -1067,7 +1063,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                 yTaskList.onFinished(result);
                                             }
                                         });
-                                        newTask.posi = posi;
+                                        newTask.tagName = tagName;
                                         newTask.execute(new ArrayList[0]);
 
 
@@ -1134,7 +1130,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                 yTaskList.onFinished(result);
                                             }
                                         });
-                                        newTask.posi = posi;
+                                        newTask.tagName = tagName;
                                         newTask.execute(new ArrayList[0]);
 
                                     }
@@ -1152,7 +1148,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                                 yTaskList.onFinished(result);
                                             }
                                         });
-                                        newTask.posi = posi;
+                                        newTask.tagName = tagName;
                                         newTask.execute(new ArrayList[0]);
                                     }
 
@@ -1178,7 +1174,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                 yTaskList.onFinished(result);
                             }
                         });
-                        newTask.posi = posi;
+                        newTask.tagName = tagName;
                         newTask.execute(new ArrayList[0]);
 
 
@@ -1196,7 +1192,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
     private class FetchTask extends AsyncTask<ArrayList<ParseObject>, Void, String> {
 
         private final FetchTaskListener taskListener;
-        int posi;
+        TagName tagName;
         ArrayList<ParseObject> superList = new ArrayList<ParseObject>();
 
         public FetchTask(ArrayList<ParseObject> superList, FetchTaskListener listener) {
@@ -1214,8 +1210,7 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
 
             ArrayList<ParseObject> doList = this.superList;
 
-            // posi is the row the glance was fetched for, set by YourAsyncTask.
-            final TagName tagName =  tagList.get(posi);
+            // tagName is the row the glance was fetched for, set by YourAsyncTask.
             final String tg = tagName.getObjectId();
 
             HashMap<String, String> hash = new HashMap<String, String>();
@@ -1336,22 +1331,20 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
 
                         if (doList.get(i).getParseObject("type").getObjectId().contains("CviCzwt8oa")) {
                             final String value = doList.get(i).getString("value");
-                            ParseObject pObj = ParseObject.createWithoutData("tag_register", tg);
-                            // The button's label is fetched asynchronously. Its callback may run
-                            // after the text has been built, in which case this entry is not
-                            // shown.
-                            pObj.fetchInBackground(new GetCallback<ParseObject>() {
-                                @Override
-                                public void done(final ParseObject parseObject, ParseException e) {
-                                    // The field names are built from the reading. For example, a
-                                    // value of "2" reads bInd2 and bDesc2.
-                                    String bInd = parseObject.getString("bInd"+value);
-                                    String bDesc = parseObject.getString("bDesc"+value);
-                                    // The two values are joined with "|". They are split apart
-                                    // again below.
-                                    hash.put("CviCzwt8oa", bInd+"|"+bDesc);
-                                }
-                            });
+                            // The button's label is fetched here, off the main thread, before the
+                            // text is built.
+                            try {
+                                ParseObject parseObject = ParseObject.createWithoutData("tag_register", tg).fetch();
+                                // The field names are built from the reading. For example, a
+                                // value of "2" reads bInd2 and bDesc2.
+                                String bInd = parseObject.getString("bInd"+value);
+                                String bDesc = parseObject.getString("bDesc"+value);
+                                // The two values are joined with "|". They are split apart
+                                // again below.
+                                hash.put("CviCzwt8oa", bInd+"|"+bDesc);
+                            } catch (ParseException e) {
+                                e.printStackTrace();
+                            }
 
                         }
 
@@ -1440,10 +1433,10 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
 
     private static class YourTaskParams{
         TagHolder tagHold;
-        int position;
-        YourTaskParams(TagHolder tagHold, int position){
+        TagName tagName;
+        YourTaskParams(TagHolder tagHold, TagName tagName){
             this.tagHold = tagHold;
-            this.position = position;
+            this.tagName = tagName;
         }
     }
 

@@ -12,6 +12,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -82,6 +83,11 @@ public class HomeTest extends BackendTest {
 		until(() -> "1".equals(text(a, R.id.textViewTagCount)) && "2".equals(text(a, R.id.textViewAlertCount))
 				&& "1".equals(text(a, R.id.textViewLowBattery)) && "1".equals(text(a, R.id.TextViewUserReq)));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.TextViewUserReq).getVisibility());
+		ViewGroup counters = (ViewGroup) a.findViewById(R.id.textViewTagCount).getParent();
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < 6; i++)
+			shown.append(((TextView) counters.getChildAt(i)).getText());
+		assertEquals("Tags: 1Alerts: 2Battery: 1", shown.toString());
 
 		row("Notes", "tag", tag, "user", ParseUser.getCurrentUser(), "note", "Seal fixed");
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swiperefresh);

@@ -10,9 +10,13 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -192,6 +196,27 @@ public class TagDetailsTest extends BackendTest {
 	}
 
 	@Test
+	public void chartsAndTheActiveRangeButtonKeepTheirWhiteTextReadable() throws Exception {
+		signInToDomain(false);
+		ParseObject tag = tag("subsc_accel", true, "isAccelConfig", true, "accelConfig", 1);
+		TagDetailsActivity a = open(tag, 2);
+		show(a, "ENVIRONMENTAL");
+		int chart = ((ColorDrawable) a.findViewById(R.id.tempChart).getBackground()).getColor();
+		assertTrue(contrast(Color.WHITE, chart) >= 4.5);
+
+		show(a, "SETTINGS");
+		Button low = (Button) a.findViewById(R.id.buttonLowAccel);
+		until(() -> low.isActivated());
+		int button = ((GradientDrawable) low.getBackground().getCurrent()).getColor().getDefaultColor();
+		assertTrue(contrast(low.getCurrentTextColor(), button) >= 4.5);
+	}
+
+	private static double contrast(int a, int b) {
+		double la = Color.luminance(a), lb = Color.luminance(b);
+		return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+	}
+
+	@Test
 	public void motionPageShowsThePositionOrNoData() throws Exception {
 		signInToDomain(false);
 		ParseObject moved = tag();
@@ -224,6 +249,14 @@ public class TagDetailsTest extends BackendTest {
 		until(() -> "Dock 3".equals(text(a, R.id.textViewLocStation))
 				&& a.findViewById(R.id.imageViewLocMap).getVisibility() == View.VISIBLE);
 		assertEquals(1, ((ListView) a.findViewById(R.id.listViewLocations)).getAdapter().getCount());
+	}
+
+	@Test
+	public void locationPageOfATagWithoutMajorAndMinorSaysItHasNoData() throws Exception {
+		signInToDomain(false);
+		TagDetailsActivity a = open(tag(), 1);
+		show(a, "LOCATION");
+		until(() -> "No location data".equals(text(a, R.id.textViewLocStation)));
 	}
 
 	@Test

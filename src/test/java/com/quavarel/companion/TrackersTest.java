@@ -87,6 +87,30 @@ public class TrackersTest extends BackendTest {
 	}
 
 	@Test
+	public void refreshWhileGlancesLoadShowsTheNewListWithItsGlances() throws Exception {
+		ListView list = inventory();
+		rows(list, 20);
+		TextView loading = (TextView) list.getAdapter().getView(5, null, list).findViewById(R.id.textViewGroup);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) ((View) list.getParent());
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		rows(list, 20);
+		until(() -> loading.getText().length() == 0);
+	}
+
+	@Test
+	public void buttonBoardGlanceShowsTheButtonsStatus() throws Exception {
+		signInToDomain(false);
+		ParseObject board = row("tag_register", "common", "Desk", "control_id", "D-1", "show", true, "isDualBoard", true,
+				"bInd2", "red", "bDesc2", "Help needed");
+		row("tag_log", "tag", board, "type", ParseObject.createWithoutData("DataType", "CviCzwt8oa"), "value", "2");
+		ListView list = open();
+		rows(list, 1);
+		TextView glance = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textViewGroup);
+		until(() -> glance.getText().toString().contains("Updated at "));
+		assertTrue(glance.getText().toString(), glance.getText().toString().startsWith("Activity Status: Help needed\n"));
+	}
+
+	@Test
 	public void searchFindsByNameOrControlIdFromEachEntry() throws Exception {
 		ListView list = inventory();
 		rows(list, 20);

@@ -5,6 +5,7 @@
 package com.quavarel.companion.main;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +62,13 @@ public class FragmentLocation extends Fragment {
             public void done(ParseObject object, ParseException e) {
                 if (e != null || getActivity() == null)
                     return;
-                locationData = new LocationData(new Tag(object), getActivity());
+                Tag tag = new Tag(object);
+                // With no beacon major and minor there is no beacon id to look up.
+                if (TextUtils.isEmpty(tag.Major()) || TextUtils.isEmpty(tag.Minor())) {
+                    tvStation.setText("No location data");
+                    return;
+                }
+                locationData = new LocationData(tag, getActivity());
                 locationData.getLocation(1, new Callback<List<LocationResult>>() {
                     @Override
                     public void onResponse(Call<List<LocationResult>> call, Response<List<LocationResult>> response) {
