@@ -262,6 +262,39 @@ public class AdminTest extends BackendTest {
 	}
 
 	@Test
+	public void editingATrackerShowsItsMakeAndModelAndAddModelOpensItsDialog() throws Exception {
+		signInToDomain(true);
+		ParseObject make = row("AssetMake", "name", "Acme");
+		ParseObject model = row("AssetModel", "name", "Roadrunner", "make", make);
+		ParseObject cart = row("tag_register", "common", "Cart", "make", make, "model", model);
+		AdminDashboard a = dashboard(2);
+		ListView trackers = (ListView) a.findViewById(R.id.listViewAdminTrackers);
+		until(() -> trackers.getAdapter().getCount() > 0);
+		shadowOf(a).clickMenuItem(R.id.tracker_edit);
+		trackers.performItemClick(null, 0, 0);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		Spinner makes = (Spinner) edit.findViewById(R.id.spinnerDevMake);
+		Spinner models = (Spinner) edit.findViewById(R.id.spinnerDevModel);
+		until(() -> "Acme".equals(makes.getSelectedItem()) && "Roadrunner".equals(models.getSelectedItem()));
+		((EditText) edit.findViewById(R.id.editTextCommonName)).setText("Cart 2");
+		edit.findViewById(R.id.buttonOk).performClick();
+		until(() -> "Tag Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Cart 2", cart.fetch().getString("common"));
+		assertEquals(model.getObjectId(), cart.getParseObject("model").getObjectId());
+
+		shadowOf(a).clickMenuItem(R.id.tracker_add);
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		Spinner addMakes = (Spinner) add.findViewById(R.id.spinnerDevMake);
+		Spinner addModels = (Spinner) add.findViewById(R.id.spinnerDevModel);
+		until(() -> addMakes.getAdapter() != null && addMakes.getAdapter().getCount() == 3);
+		addMakes.setSelection(1);
+		until(() -> addModels.getAdapter() != null && addModels.getAdapter().getCount() == 3);
+		addModels.setSelection(2);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != add);
+		assertEquals("Add Model", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textViewTitle)).getText().toString());
+	}
+
+	@Test
 	public void newMakesAndModelsComeFromTheSpinners() throws Exception {
 		signInToDomain(true);
 		AdminDashboard a = dashboard(2);

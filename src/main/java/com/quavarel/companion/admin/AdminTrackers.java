@@ -325,7 +325,7 @@ public class AdminTrackers extends Fragment {
         final EditText etGuid = (EditText) layout.findViewById(R.id.editTextGuid);
         final EditText etUuid = (EditText) layout.findViewById(R.id.editTextUuid);
 
-        populateMake(spMake,spModel,null);
+        populateMake(spMake,spModel,null,null);
         populateDept(spDept,null);
         populateDevType(spDevType,null);
 
@@ -659,12 +659,13 @@ public class AdminTrackers extends Fragment {
         });
     }
 
-    private void populateMake(final Spinner spMake,final Spinner spModel,final ParseObject parseObject){
+    private void populateMake(final Spinner spMake,final Spinner spModel,final ParseObject parseObject,final ParseObject currentModel){
         modelList.clear();
         // The model spinner is emptied first because its contents depend on which make is
         // selected.
         spModel.setAdapter(null);
         spModel.invalidate();
+        spMake.setAdapter(null);
         makeList.clear();
         makePos = -1;
         ParseQuery<ParseObject> makeQuery = new ParseQuery<ParseObject>("AssetMake");
@@ -701,7 +702,7 @@ public class AdminTrackers extends Fragment {
                                     if (i == poMakeList.size()+1) {
                                         createInputMakeDialog(spMake, spModel);
                                     } else if(i!= 0){
-                                        populateModel(spMake,spModel,poMakeList.get(i-1),parseObject);
+                                        populateModel(spMake,spModel,poMakeList.get(i-1),currentModel);
                                     }
                                 }
 
@@ -739,6 +740,7 @@ public class AdminTrackers extends Fragment {
     }
 
     private void populateModel(final Spinner spMake,final Spinner spModel,final ParseObject selectedMake,final ParseObject currentModel){
+        spModel.setAdapter(null);
         modelList.clear();
         modelPos = -1;
         ParseQuery<ParseObject> modelQuery = new ParseQuery<ParseObject>("AssetModel");
@@ -931,7 +933,7 @@ public class AdminTrackers extends Fragment {
                                 @Override
                                 public void done(ParseException e) {
                                     if(e==null){
-                                        populateMake(spTempMake, spTempModel, null);
+                                        populateMake(spTempMake, spTempModel, null, null);
                                         m_input.dismiss();
                                     }
                                 }
@@ -949,7 +951,7 @@ public class AdminTrackers extends Fragment {
             @Override
             public void onClick(View v) {
                 // The make spinner is rebuilt so the "Add Make" entry is no longer selected.
-                populateMake(spTempMake,spTempModel, null);
+                populateMake(spTempMake,spTempModel, null, null);
                 m_input.dismiss();
             }
         });
@@ -1007,7 +1009,7 @@ public class AdminTrackers extends Fragment {
                                         // The make is passed in as the object to preselect, so its
                                         // make is chosen again and its models reload with the new
                                         // one.
-                                        populateMake(spTempMake, spTempModel, parObj);
+                                        populateMake(spTempMake, spTempModel, parObj, null);
                                         m_input.dismiss();
                                     }
                                 }
@@ -1025,7 +1027,7 @@ public class AdminTrackers extends Fragment {
             @Override
             public void onClick(View v) {
                 // Passing the parent make reselects it and reloads its models.
-                populateMake(spTempMake,spTempModel, parObj);
+                populateMake(spTempMake,spTempModel, parObj, null);
                 m_input.dismiss();
             }
         });
@@ -1087,7 +1089,7 @@ public class AdminTrackers extends Fragment {
 
         // The stored pointers are passed in so each spinner can preselect the current value once
         // its query returns.
-        populateMake(spMake,spModel,obj.getParseObject("make"));
+        populateMake(spMake,spModel,obj.getParseObject("make"),obj.getParseObject("model"));
         populateDept(spDept,obj.getParseObject("department"));
         populateDevType(spDevType,obj.getParseObject("asset_type"));
 
