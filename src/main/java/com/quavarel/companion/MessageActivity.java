@@ -93,16 +93,7 @@ public class MessageActivity extends Activity {
 					}
 				});
 
-		Intent intent = getIntent();
-		Bundle bundle = intent.getExtras();
-		// Without extras, mUserId and toSend stay null, and the queries below run with a null
-		// objectId.
-		if (bundle != null) {
-			mUserId = bundle.getString("EXTRAS_USER_ID");
-			mUserName = bundle.getString("EXTRAS_USER_NAME");
-			getActionBar().setTitle(mUserName);
-			toSend = (ParseUser) ParseUser.createWithoutData("_User", mUserId);
-		}
+		readPartner(getIntent());
 		llMsgBox = (LinearLayout) findViewById(R.id.linearLayoutTypeBox);
 		bBadgeSnd = (Button) findViewById(R.id.buttonBadgeSend);
 		bSendMsg = (Button) findViewById(R.id.buttonSendMsg);
@@ -361,6 +352,18 @@ public class MessageActivity extends Activity {
 			}
 		});
 	}
+
+	private void readPartner(Intent intent) {
+		Bundle bundle = intent.getExtras();
+		// Without extras, mUserId and toSend stay null, and the queries below run with a null
+		// objectId.
+		if (bundle != null) {
+			mUserId = bundle.getString("EXTRAS_USER_ID");
+			mUserName = bundle.getString("EXTRAS_USER_NAME");
+			getActionBar().setTitle(mUserName);
+			toSend = (ParseUser) ParseUser.createWithoutData("_User", mUserId);
+		}
+	}
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -383,6 +386,9 @@ public class MessageActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// The push may be from another partner than the one shown.
+		setIntent(intent);
+		readPartner(intent);
 		// Each getPref result is unboxed straight away, so a null value throws here.
 		Boolean messageSound = (Boolean) SettingsActivity.getPref("message_sound","boolean",getApplicationContext());
 		if (messageSound) {
@@ -435,8 +441,6 @@ public class MessageActivity extends Activity {
 	 * intCount of the newest such messages, so each refresh costs two server round trips.
 	 */
 	private void populateMsgView() {
-		// The list is emptied right away, before either callback arrives.
-		messageList.clear();
 		ParseQuery<ParseUser> query2b = ParseUser.getQuery();
 		query2b.whereEqualTo("objectId",mUserId);
 
@@ -486,6 +490,8 @@ public class MessageActivity extends Activity {
 					@Override
 					public void done(List<ParseObject> parseObjects, ParseException e) {
 						if (parseObjects != null) {
+							// Emptied here, so that two loads in a row do not both add their rows.
+							messageList.clear();
 							// viewCount ends up as the number of messages returned.
 							for (int i = parseObjects.size()-1; i >=0; i--) {
 								viewCount = parseObjects.size();

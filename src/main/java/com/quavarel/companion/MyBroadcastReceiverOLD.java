@@ -177,8 +177,9 @@ public class MyBroadcastReceiverOLD extends ParsePushBroadcastReceiver {
 							final int idGen = ParseUtils.idGenerator(senderId);
 
 							// Speaks before the sender lookup, so the announcement happens even
-							// when no notification ends up being shown.
-							if (isSpeech) {
+							// when no notification ends up being shown; the service started above
+							// may not have made its engine yet.
+							if (isSpeech && Speech.mTts != null) {
 								Speech.mTts.speak("Message from " + senderName,
 										1, null);
 							}

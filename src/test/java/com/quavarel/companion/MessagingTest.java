@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.RemoteInput;
@@ -20,16 +21,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseACL;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseRole;
 import com.parse.ParseUser;
 import com.quavarel.companion.admin.AdminDashboard;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -194,6 +200,49 @@ public class MessagingTest extends BackendTest {
 		assertEquals(22f, line.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01);
 	}
 
+	private Intent chatWith(ParseUser partner, String name) {
+		return new Intent(app, MessageActivity.class).putExtra("EXTRAS_USER_ID", partner.getObjectId())
+				.putExtra("EXTRAS_USER_NAME", name);
+	}
+
+	private static List<String> lines(MessageActivity a) {
+		List<String> lines = new ArrayList<>();
+		for (int i = 0; i < a.aAdpt.getCount(); i++)
+			lines.add(a.aAdpt.getItem(i).getMessage());
+		return lines;
+	}
+
+	@Test
+	public void pushForTheOpenChatListsEachMessageOnce() throws Exception {
+		domainOfTwo();
+		message(bob, me, "First hello");
+		message(bob, me, "Are you there?");
+		ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class, chatWith(bob, "Bob")).setup();
+		until(() -> chat.get().aAdpt.getCount() == 2);
+		chat.pause().newIntent(chatWith(bob, "Bob")).resume(); // as Android delivers a new intent
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			until(() -> true);
+		}
+		assertEquals("[First hello, Are you there?]", lines(chat.get()).toString());
+	}
+
+	@Test
+	public void pushFromAnotherPartnerSwitchesTheOpenChat() throws Exception {
+		domainOfTwo();
+		ParseUser mine = me;
+		ParseUser.logOut();
+		ParseUser cara = newUser("Cara");
+		message(cara, mine, "Cara here");
+		ParseUser.logIn(mine.getUsername(), "pw");
+		message(bob, mine, "Bob here");
+		ActivityController<MessageActivity> chat = Robolectric.buildActivity(MessageActivity.class, chatWith(bob, "Bob")).setup();
+		until(() -> lines(chat.get()).equals(Arrays.asList("Bob here")));
+		chat.pause().newIntent(chatWith(cara, "Cara")).resume(); // as Android delivers a new intent
+		until(() -> lines(chat.get()).equals(Arrays.asList("Cara here")));
+		assertEquals("Cara", chat.get().getActionBar().getTitle().toString());
+	}
+
 	private MyFCM push(Bundle extras) {
 		MyFCM service = Robolectric.buildService(MyFCM.class).create().get();
 		service.onStartCommand(new Intent(app, MyFCM.class).putExtras(extras), 0, 1);
@@ -327,6 +376,24 @@ public class MessagingTest extends BackendTest {
 		receiver.onReceive(app, new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", data[0]));
 		until(() -> shadowOf(Speech.mTts).getLastSpokenText() != null);
 		assertTrue(shadowOf(Speech.mTts).getLastSpokenText().contains("Too hot"));
+	}
+
+	@Test
+	public void firstParsePushOfAMessageWithSpeechOnIsNotified() throws Exception {
+		domainOfTwo();
+		Bitmap face = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		face.compress(Bitmap.CompressFormat.PNG, 100, png);
+		ParseFile photo = new ParseFile("bob.png", png.toByteArray());
+		photo.save();
+		http("PUT", "/parse/users/" + bob.getObjectId(), "{\"profile\":{\"__type\":\"File\",\"name\":\""
+				+ photo.getName() + "\",\"url\":\"" + photo.getUrl() + "\"}}");
+		SettingsActivity.putPref("notifications_speech", "boolean", true, app);
+		Speech.mTts = null; // the Speech service, started by this push, has no engine yet
+		new MyBroadcastReceiverOLD().onReceive(app, new Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data",
+				"{\"message\":\"Lunch?\",\"title\":\"New message\",\"senderId\":\"" + bob.getObjectId() + "\",\"senderName\":\"Bob\"}"));
+		Notification n = waitForNotification(ParseUtils.idGenerator(bob.getObjectId()));
+		assertEquals("Lunch?", shadowOf(n).getContentText().toString());
 	}
 
 	@Test
