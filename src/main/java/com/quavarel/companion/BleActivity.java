@@ -406,6 +406,7 @@ public class BleActivity extends Activity implements BleWrapperUiCallbacks {
                     if (!mScanning && mConnected)
                     {
                         mHandler.removeCallbacks(this);
+                        return;
                     }
                     if (Build.VERSION.SDK_INT < 21) {
 

@@ -149,15 +149,15 @@ public class Trilateration {
         double aX=0;
         double aY=0;
 
-        // Each branch starts from observer 0 and steps toward observer 1. If the two observers
-        // share an x or a y value, no branch matches and (0,0) is returned.
-        if(x.get(0)<x.get(1) && y.get(0)>y.get(1)) {
+        // Each branch starts from observer 0 and steps toward observer 1. Observers that share an
+        // x or a y value take the first three branches, with no step along that axis.
+        if(x.get(0)<=x.get(1) && y.get(0)>=y.get(1)) {
             aX = x.get(0)+calcX;
             aY = y.get(0)-calcY; //top left
-        } else if(x.get(0)>x.get(1) && y.get(0)>y.get(1)) {
+        } else if(x.get(0)>x.get(1) && y.get(0)>=y.get(1)) {
             aX = x.get(0)-calcX;
             aY = y.get(0)-calcY; //top right
-        }else if(x.get(0)>x.get(1) && y.get(0)<y.get(1)) {
+        }else if(x.get(0)>=x.get(1) && y.get(0)<y.get(1)) {
             aX = x.get(0)-calcX;
             aY = y.get(0)+calcY; //bottom right
         }else if(x.get(0)<x.get(1) && y.get(0)<y.get(1)){
@@ -197,8 +197,7 @@ public class Trilateration {
         for(int i=0; i<perm.size(); i++) {
             ArrayList<Integer> perm1 = perm.get(i);
             int tradPointsCt=0;
-            // This value is -1 when no pair needed scaling. The sign makes no difference below
-            // because every radius term is squared.
+            // This value is 1 when no pair needed scaling.
             double adjust = intersectAdjust(perm1,x,y,newR);
             boolean isTriangle = isAllIntersect(adjust,perm1,x,y,newR);
             Log.d("trilateration","adjust: "+adjust);
@@ -514,10 +513,11 @@ public class Trilateration {
                     Log.d("trilateration", "Adjustment:" + adjust);
                 }
                 Log.d("trilateration", "Final Adjustment:" + adjust);
-                return adjust;
+                // -1 is left when no pair needed scaling: the radii are then used as they are.
+                return adjust == -1 ? 1 : adjust;
             }
         }
-        return -1;
+        return 1;
     }
 
     //checks whether every neighbouring pair of circles in the permutation intersects

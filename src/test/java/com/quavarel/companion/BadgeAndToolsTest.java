@@ -193,6 +193,19 @@ public class BadgeAndToolsTest extends BackendTest {
 		assertEquals("{\"cmd\":\"dbRename\",\"args\":[5,\"a\"]}", Ethermesh.dbRename("5", "a"));
 	}
 
+	@Test
+	public void trilaterationPlacesTwoAlignedObserversBetweenThem() {
+		assertEquals(Arrays.asList(50, 50), Trilateration.getCoordinates(new ArrayList<>(Arrays.asList(0, 1)),
+				list(0, 100), list(50, 50), list(-70, -70), new ArrayList<>(Arrays.asList("a", "b")), null, null));
+	}
+
+	@Test
+	public void trilaterationOfCirclesThatAlreadyMeetNeedsNoScaling() {
+		ArrayList<Integer> at = Trilateration.getCoordinates(new ArrayList<>(Arrays.asList(0, 1, 2)), list(0, 80, 40),
+				list(0, 0, 80), list(-81, -81, -81), new ArrayList<>(Arrays.asList("a", "b", "c")), null, null);
+		assertTrue(String.valueOf(at), at != null && Math.hypot(at.get(0) - 40, at.get(1) - 30) < 10);
+	}
+
 	private static ArrayList<Integer> list(Integer... values) {
 		return new ArrayList<>(Arrays.asList(values));
 	}

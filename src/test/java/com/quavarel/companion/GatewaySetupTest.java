@@ -136,4 +136,26 @@ public class GatewaySetupTest extends BackendTest {
 		confirm();
 		assertTrue(shadowOf(gatt).isClosed());
 	}
+
+	@Test
+	public void connectedGatewayKeepsItsButtonWhenTheScanPeriodEnds() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BleActivity a = Robolectric.buildActivity(BleActivity.class).setup().get();
+		idle(0);
+		a.findViewById(R.id.bBle).performClick();
+		ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+		BluetoothDevice gateway = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(gateway).setName("QuavaRel Gateway 7");
+		scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+				new ScanResult(gateway, ScanRecord.parseFromBytes(new byte[] {2, 1, 6}), -65, 0));
+		Spinner devices = (Spinner) a.findViewById(R.id.spBleScan);
+		devices.getOnItemSelectedListener().onItemSelected(devices, null, 1, 1); // the gateway is picked
+		TextView button = (TextView) a.findViewById(R.id.bBle);
+		assertEquals("Disconnect from Gateway", button.getText().toString());
+		idle(61);
+		assertEquals("Disconnect from Gateway", button.getText().toString());
+	}
 }
