@@ -65,16 +65,23 @@ public class GatewaySetupTest extends BackendTest {
 		idle(0);
 	}
 
-	@Test
-	public void scanConnectShowStatusSetWifiLoginAndDisconnect() throws Exception {
+	private BluetoothAdapter adapter;
+
+	/** The screen with Bluetooth LE on, scanning for gateways. */
+	private BleActivity scanning() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BleActivity a = Robolectric.buildActivity(BleActivity.class).setup().get();
 		idle(0);
-
 		a.findViewById(R.id.bBle).performClick();
+		return a;
+	}
+
+	@Test
+	public void scanConnectShowStatusSetWifiLoginAndDisconnect() throws Exception {
+		BleActivity a = scanning();
 		ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
 		BluetoothDevice gateway = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(gateway).setName("QuavaRel Gateway 7");
@@ -139,13 +146,7 @@ public class GatewaySetupTest extends BackendTest {
 
 	@Test
 	public void connectedGatewayKeepsItsButtonWhenTheScanPeriodEnds() {
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BleActivity a = Robolectric.buildActivity(BleActivity.class).setup().get();
-		idle(0);
-		a.findViewById(R.id.bBle).performClick();
+		BleActivity a = scanning();
 		ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
 		BluetoothDevice gateway = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(gateway).setName("QuavaRel Gateway 7");
