@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.parse.ParseACL;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseRole;
 import com.parse.ParseTestAccess;
 import com.parse.ParseUser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the tests against the running backend: the application has connected Parse to it;
@@ -133,6 +138,20 @@ public abstract class BackendTest {
 		try (InputStream in = c.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
 			return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
 		}
+	}
+
+	/** The bitmap as a PNG file, saved to the backend. */
+	protected static ParseFile savedPng(String name, Bitmap bitmap) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		ParseFile file = new ParseFile(name, png.toByteArray());
+		file.save();
+		return file;
+	}
+
+	/** Pulls the list down to refresh it, as a user does. */
+	protected static void pullToRefresh(SwipeRefreshLayout swipe) {
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 	}
 
 	/** A domain role holding the current user, as PendingUser makes it. */

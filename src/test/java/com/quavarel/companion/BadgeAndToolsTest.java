@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,10 +67,7 @@ public class BadgeAndToolsTest extends BackendTest {
 		for (int x = 0; x < 200; x++)
 			for (int y = 0; y < 200; y++)
 				picture.setPixel(x, y, Color.rgb(x, x, x));
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-		ParseFile profile = new ParseFile("profile.png", png.toByteArray());
-		profile.save();
+		ParseFile profile = savedPng("profile.png", picture);
 		user.put("profile", profile);
 		String name = "Aaron " + unique("T");
 		user.put("lastname", name.substring(6));

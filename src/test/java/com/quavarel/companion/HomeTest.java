@@ -23,14 +23,12 @@ import com.parse.ParseObject;
 import com.parse.ParseRole;
 import com.parse.ParseUser;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class HomeTest extends BackendTest {
 
@@ -90,8 +88,7 @@ public class HomeTest extends BackendTest {
 		assertEquals("Tags: 1Alerts: 2Battery: 1", shown.toString());
 
 		row("Notes", "tag", tag, "user", ParseUser.getCurrentUser(), "note", "Seal fixed");
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swiperefresh);
-		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		pullToRefresh((SwipeRefreshLayout) a.findViewById(R.id.swiperefresh));
 		until(() -> list.getAdapter().getCount() == 6);
 		assertEquals("Seal fixed\n-Ann Tester", ((HomeName) list.getAdapter().getItem(0)).getDesc());
 	}
@@ -101,11 +98,7 @@ public class HomeTest extends BackendTest {
 		signInToDomain(false);
 		SharedPrefUtil.putPref("domainId", null, app);
 		ParseRole role = com.parse.ParseRole.getQuery().whereEqualTo("users", ParseUser.getCurrentUser()).include("domain").getFirst();
-		Bitmap logo = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		logo.compress(Bitmap.CompressFormat.PNG, 100, png);
-		ParseFile image = new ParseFile("logo.png", png.toByteArray());
-		image.save();
+		ParseFile image = savedPng("logo.png", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
 		ParseObject domain = role.getParseObject("domain");
 		domain.put("image", image);
 		domain.save();

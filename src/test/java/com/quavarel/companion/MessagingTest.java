@@ -28,7 +28,6 @@ import com.parse.ParseRole;
 import com.parse.ParseUser;
 import com.quavarel.companion.admin.AdminDashboard;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -381,11 +380,7 @@ public class MessagingTest extends BackendTest {
 	@Test
 	public void firstParsePushOfAMessageWithSpeechOnIsNotified() throws Exception {
 		domainOfTwo();
-		Bitmap face = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		face.compress(Bitmap.CompressFormat.PNG, 100, png);
-		ParseFile photo = new ParseFile("bob.png", png.toByteArray());
-		photo.save();
+		ParseFile photo = savedPng("bob.png", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		http("PUT", "/parse/users/" + bob.getObjectId(), "{\"profile\":{\"__type\":\"File\",\"name\":\""
 				+ photo.getName() + "\",\"url\":\"" + photo.getUrl() + "\"}}");
 		SettingsActivity.putPref("notifications_speech", "boolean", true, app);

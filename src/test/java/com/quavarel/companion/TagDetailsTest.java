@@ -34,7 +34,6 @@ import com.parse.ParseUser;
 import com.quavarel.companion.main.FragmentAlerts;
 import com.quavarel.companion.main.FragmentLocation;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -235,11 +234,7 @@ public class TagDetailsTest extends BackendTest {
 		ParseRole role = signInToDomain(false);
 		int account = new JSONArray(http("GET", "/rel/account?mongoId=" + role.getObjectId(), null))
 				.getJSONObject(0).getInt("AccountId");
-		android.graphics.Bitmap floor = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		floor.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-		ParseFile image = new ParseFile("floor.png", png.toByteArray());
-		image.save();
+		ParseFile image = savedPng("floor.png", android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888));
 		ParseObject map = row("LocationMap", "map_image", image);
 		ParseObject tag = tag("major", "10", "minor", "255");
 		row("LocationLog", "accountId", account, "beaconId", "000a00ff", "stationCommonName", "Dock 3",

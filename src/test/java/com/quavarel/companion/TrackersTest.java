@@ -74,8 +74,7 @@ public class TrackersTest extends BackendTest {
 		rows(list, 22);
 		assertEquals("Tag 21", names(list).get(21));
 
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) ((View) list.getParent());
-		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		pullToRefresh((SwipeRefreshLayout) list.getParent());
 		rows(list, 20);
 
 		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
@@ -91,8 +90,7 @@ public class TrackersTest extends BackendTest {
 		ListView list = inventory();
 		rows(list, 20);
 		TextView loading = (TextView) list.getAdapter().getView(5, null, list).findViewById(R.id.textViewGroup);
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) ((View) list.getParent());
-		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+		pullToRefresh((SwipeRefreshLayout) list.getParent());
 		rows(list, 20);
 		until(() -> loading.getText().length() == 0);
 	}
