@@ -287,9 +287,10 @@ public class AdminTest extends BackendTest {
 		Spinner addMakes = (Spinner) add.findViewById(R.id.spinnerDevMake);
 		Spinner addModels = (Spinner) add.findViewById(R.id.spinnerDevModel);
 		until(() -> addMakes.getAdapter() != null && addMakes.getAdapter().getCount() == 3);
-		addMakes.setSelection(1);
+		// picked as a user does: one selection each (Robolectric's setSelection can report twice)
+		addMakes.getOnItemSelectedListener().onItemSelected(addMakes, null, 1, 1);
 		until(() -> addModels.getAdapter() != null && addModels.getAdapter().getCount() == 3);
-		addModels.setSelection(2);
+		addModels.getOnItemSelectedListener().onItemSelected(addModels, null, 2, 2);
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != add);
 		assertEquals("Add Model", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textViewTitle)).getText().toString());
 	}
