@@ -331,9 +331,9 @@ public class AccountSettings extends Activity {
                     if (e == null) {
                         String domainStr = objects.getString("name");
                         String domainIdStr = objects.getObjectId();
-                        // Domain details are filled in only when the role has both a name and an
-                        // object id.
-                        if(domainStr != null && domainIdStr != null) {
+                        // Domain details are filled in only when the role has a name, an object
+                        // id and a domain.
+                        if(domainStr != null && domainIdStr != null && objects.getParseObject("domain") != null) {
                             Log.d("domain", domainStr + ", " + domainIdStr);
 
                             // The displayed organisation name comes from the included domain

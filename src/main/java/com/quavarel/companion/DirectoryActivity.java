@@ -154,6 +154,7 @@ public class DirectoryActivity extends Activity
                     //Lets make sure we don't query ourselves because we are already in this domain.
                     query.whereNotEqualTo("isConnect", true);
                     query.whereNotEqualTo("objectId", ParseUser.getCurrentUser().getObjectId());
+                    query.setLimit(1000);
 
                     query.findInBackground(new FindCallback<ParseUser>()
                     {

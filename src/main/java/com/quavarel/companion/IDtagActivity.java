@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -149,10 +150,11 @@ public class IDtagActivity extends Activity {
 					int position, long id) {
 				spPos = position;
 				// Position indexes pUsers, which getUsers fills in step with the adapter's list,
-				// so spinner position i is always user i. A null "profile" file makes getData
-				// throw a NullPointerException here, which the ParseException catch does not
-				// handle.
+				// so spinner position i is always user i. A user without a "profile" file, or
+				// a picture that does not load, leaves the face as it is.
 				ParseFile pFile = pUsers.get(position).getParseFile("profile");
+				if (pFile == null)
+					return;
 	            byte[] bytes = new byte[0];
 				try {
 					// getData is a blocking network fetch and runs on the UI thread inside the
@@ -167,7 +169,10 @@ public class IDtagActivity extends Activity {
 				myOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				myOptions.inPurgeable = true;
 				/* Crop the profile picture and scale it to the face size */
-				Bitmap workingBitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap( BitmapFactory.decodeByteArray(bytes, 0, bytes.length),0,0,142,128),160,128,true);
+				Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+				if (picture == null)
+					return;
+				Bitmap workingBitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(picture,0,0,Math.min(142, picture.getWidth()),Math.min(128, picture.getHeight())),160,128,true);
 				Bitmap face = workingBitmap;
 				if (face != null)
 				{
@@ -320,10 +325,11 @@ public class IDtagActivity extends Activity {
 				//we will handle the returned data in onActivityResult
 				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 				File file = new File(CAPTURE_PATH);
-				m_CaptureUri = Uri.fromFile(file);
-				// The extra passed is the DCIM File object, not m_CaptureUri, so the capture
-				// location is decided by the camera app.
-				captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, dir);
+				file.getParentFile().mkdirs();
+				m_CaptureUri = FileProvider.getUriForFile(IDtagActivity.this, "com.quavarel.companion.fileprovider", file);
+				// The camera writes to m_CaptureUri, which the result reads when it has no data.
+				captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, m_CaptureUri);
+				captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				startActivityForResult(captureIntent, CAMERA_REQUEST);
 				m_ImagePicker.dismiss();
 				m_ImagePicker = null;
@@ -488,7 +494,7 @@ public class IDtagActivity extends Activity {
 		case CAMERA_REQUEST:
 			if (resultCode == RESULT_OK) {
 				/* Get Image URI */
-				Uri selectedImage = data.getData();
+				Uri selectedImage = data != null && data.getData() != null ? data.getData() : m_CaptureUri;
 				Bitmap bmp = Bitmapper.loadFace(null, getContentResolver(), selectedImage, FACE_WIDTH, FACE_HEIGHT);
 				Bitmap bmpProPic = Bitmapper.loadFace(null, getContentResolver(), selectedImage, FACE_HEIGHT,FACE_WIDTH);
 				if (bmp != null)
@@ -558,8 +564,10 @@ public class IDtagActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Log.d(LOGTAG, "OK listener");
-				// The export is tied to whichever user is selected in the spinner at OK time. If
-				// no users have loaded yet, pUsers.get(spPos) throws IndexOutOfBoundsException.
+				// The export is tied to whichever user is selected in the spinner at OK time, so
+				// nothing is exported before the users have loaded.
+				if (pUsers.isEmpty())
+					return;
 				boolean ret = Bitmapper.exportMCI(m_IDtagBmp, m_EditName.getText().toString(), m_EditLastName.getText().toString(), m_EditCompany.getText().toString(), m_EditLocation.getText().toString(), 
 						System.currentTimeMillis() + "", IDTAG_ROOT, getContentResolver(), pUsers.get(spPos).getObjectId());
 				
@@ -589,9 +597,8 @@ public class IDtagActivity extends Activity {
 					        Uri u = Uri.fromFile(fileIn);
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							try {
-								// If the file cannot be opened or read, the exception is only
-								// printed, and an empty or partial byte array is still uploaded as
-								// "image". The stream is never closed.
+								// If the file cannot be opened or read, nothing is uploaded. The
+								// stream is never closed.
 								FileInputStream fis = new FileInputStream(new File(u.getPath()));
 								byte[] buf = new byte[1024];
 								int n;
@@ -600,6 +607,7 @@ public class IDtagActivity extends Activity {
 							} catch (Exception e) {
 							
 								e.printStackTrace();
+								return;
 							}
 							byte[] bbytes = baos.toByteArray();
 

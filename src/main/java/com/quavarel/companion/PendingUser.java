@@ -173,7 +173,7 @@ public class PendingUser extends Activity {
 			@Override
 			public void onClick(View v) {
 				ParseQuery<ParseRole> queryRole = ParseRole.getQuery();
-				queryRole.whereMatches("name", etDt.getText().toString().toUpperCase());
+				queryRole.whereEqualTo("name", etDt.getText().toString().toUpperCase());
 				Log.d("LoginParse", "checking if " + etDt.getText().toString().toUpperCase() + " exists.");
 				queryRole.getFirstInBackground(new GetCallback<ParseRole>() {
 					@Override
@@ -266,7 +266,7 @@ public class PendingUser extends Activity {
 			public void onClick(View v) {
 				
 				ParseQuery<ParseRole> queryRole = ParseRole.getQuery();
-				queryRole.whereMatches("name", etDt.getText().toString().toUpperCase());
+				queryRole.whereEqualTo("name", etDt.getText().toString().toUpperCase());
 				Log.d("LoginParse", "checking if " + etDt.getText().toString().toUpperCase() + " exists.");
 				queryRole.getFirstInBackground(new GetCallback<ParseRole>() {
 					@Override
@@ -340,7 +340,10 @@ public class PendingUser extends Activity {
 
 														@Override
 														public void done(ParseException e) {
-															
+															if (e != null) {
+																Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+																return;
+															}
 															Toast.makeText(getBaseContext(), "Domain Creation Successful", Toast.LENGTH_LONG).show();
 															m_join.dismiss();
 															

@@ -134,6 +134,7 @@ public class AdminTest extends BackendTest {
 			}
 		});
 		assertFalse(inRole(role, jim));
+		list(a, R.id.listViewReqUsrs, 0);
 	}
 
 	@Test
@@ -332,6 +333,7 @@ public class AdminTest extends BackendTest {
 				return false;
 			}
 		});
+		list(a, R.id.listViewUserReq, 0);
 
 		a.findViewById(R.id.buttonManageLoc).performClick();
 		Intent mngLoc = shadowOf(a).getNextStartedActivity();

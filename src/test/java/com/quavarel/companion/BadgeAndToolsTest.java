@@ -62,11 +62,15 @@ public class BadgeAndToolsTest extends BackendTest {
 
 	@Test
 	public void badgeEditorShowsTheFaceInBlackAndWhiteAndExportsTheBadge() throws Exception {
+		ParseUser bare = newUser("Abel"); // no profile picture
+		bare.put("lastname", unique("T"));
+		bare.save();
 		ParseUser user = newUser("Aaron");
-		Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		for (int x = 0; x < 200; x++)
-			for (int y = 0; y < 200; y++)
-				picture.setPixel(x, y, Color.rgb(x, x, x));
+		// smaller than the 142x128 crop
+		Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < 100; x++)
+			for (int y = 0; y < 100; y++)
+				picture.setPixel(x, y, Color.rgb(2 * x, 2 * x, 2 * x));
 		ParseFile profile = savedPng("profile.png", picture);
 		user.put("profile", profile);
 		String name = "Aaron " + unique("T");
@@ -77,6 +81,10 @@ public class BadgeAndToolsTest extends BackendTest {
 		Spinner users = (Spinner) a.findViewById(R.id.spinnerUsers);
 		until(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
 		int position = 0;
+		while (!("Abel " + bare.getString("lastname")).equals(users.getAdapter().getItem(position).toString()))
+			position++;
+		users.getOnItemSelectedListener().onItemSelected(users, null, position, position);
+		position = 0;
 		while (!name.equals(users.getAdapter().getItem(position).toString()))
 			position++;
 		users.setSelection(position);
@@ -119,6 +127,19 @@ public class BadgeAndToolsTest extends BackendTest {
 		int dialogs = ShadowAlertDialog.getShownDialogs().size();
 		shadowOf(a).clickMenuItem(R.id.menu_save); // nothing left to export
 		assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
+
+		// a camera picture is written to the capture file, and the result carries no data
+		shadowOf(a).clickMenuItem(R.id.menu_image);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.imageButtonCamera).performClick();
+		Intent capture = shadowOf(a).getNextStartedActivity();
+		android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		try (java.io.OutputStream out = new java.io.FileOutputStream(IDtagActivity.CAPTURE_PATH)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(a).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+		shadowOf(a).clickMenuItem(R.id.menu_save);
+		assertEquals(dialogs + 1, ShadowAlertDialog.getShownDialogs().size());
 	}
 
 	@Test

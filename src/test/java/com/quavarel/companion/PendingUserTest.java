@@ -29,11 +29,15 @@ public class PendingUserTest extends BackendTest {
 
 	@Test
 	public void createDomainMakesRoleAndAdminAndOpensMain() throws Exception {
+		newUser("Owner");
+		String taken = newDomain().getName();
+		ParseUser.logOut();
 		ParseUser user = newUser("Fay");
 		PendingUser a = open();
 		a.findViewById(R.id.buttonCreateDomain).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		String code = unique("dom");
+		// a code that is only the start of another domain's name is still free
+		String code = taken.substring(0, taken.length() - 1);
 		type(d, R.id.editTextUser, code);
 		type(d, R.id.editTextDomainFull, "Fay Works");
 		type(d, R.id.editTextZip, "62701");

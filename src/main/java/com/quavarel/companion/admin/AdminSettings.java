@@ -184,7 +184,7 @@ public class AdminSettings extends Activity {
                 AdapterView.AdapterContextMenuInfo denyInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 
 			/* get the name of the object at the index */
-                RequestName denyRequestList = aAdpt.getItem(denyInfo.position);
+                final RequestName denyRequestList = aAdpt.getItem(denyInfo.position);
 
                 final String dreqId = denyRequestList.getReqId();
 
@@ -197,12 +197,12 @@ public class AdminSettings extends Activity {
                         if (object == null) {
                             return;
                         }
-                        // Only the server record is removed here; the row stays in requestList
-                        // until the list is filled again.
+                        // The server record is removed, then its row.
                         object.deleteInBackground(new DeleteCallback() {
                             @Override
                             public void done(ParseException e) {
                                 Log.d("Parse", "Removed item " + dreqId);
+                                aAdpt.remove(denyRequestList);
                             }
                         });
                     }
@@ -213,7 +213,7 @@ public class AdminSettings extends Activity {
                 AdapterView.AdapterContextMenuInfo acceptinfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 
 			/* get the name of the object at the index */
-                RequestName requestList = aAdpt.getItem(acceptinfo.position);
+                final RequestName requestList = aAdpt.getItem(acceptinfo.position);
 			/* get the object ID of the selected item */
                 final String reqId = requestList.getReqId();
                 final String ObjName = requestList.getName();
@@ -243,11 +243,14 @@ public class AdminSettings extends Activity {
                                         final ParseRelation<ParseUser> roleRel = object.getRelation("users");
                                         roleRel.add(user);
                                         // The request is deleted inside the save callback, so it
-                                        // runs after the save finishes; e is not checked, so it
-                                        // also runs when the save fails.
+                                        // runs after the save finishes, and only when it succeeded.
                                         object.saveInBackground(new SaveCallback() { 
                                             @Override
                                             public void done(ParseException e) {
+                                                if (e != null) {
+                                                    Log.d("Parse", e.toString());
+                                                    return;
+                                                }
                                                 Log.d("Parse", "Added " + user.getUsername() + " to Domain!");
                                                 /*remove the object from request parse db since its now in domain*/
                                                 ParseQuery<ParseObject> remReq = new ParseQuery<ParseObject>("Request");
@@ -262,9 +265,7 @@ public class AdminSettings extends Activity {
                                                             @Override
                                                             public void done(ParseException e) {
                                                                 Log.d("Parse", "Removed item " + reqId);
-                                                                // The row is not removed from requestList, so this
-                                                                // refresh leaves the accepted request visible.
-                                                                aAdpt.notifyDataSetChanged();
+                                                                aAdpt.remove(requestList);
                                                             }
                                                         });
                                                     }

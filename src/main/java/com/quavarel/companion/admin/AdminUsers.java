@@ -45,8 +45,8 @@ import java.util.List;
 public class AdminUsers extends Fragment {
 
     /**
-     * One backing list shared by both views; each fill method clears it and rebuilds it from Parse
-     * results.
+     * The list the shown view is built on; each fill method replaces it and rebuilds it from Parse
+     * results, so callbacks of an earlier fill add to the old list only.
      */
     List<RequestName> requestList = new ArrayList<>();
     RequestArrayAdapter aAdpt;
@@ -79,8 +79,9 @@ public class AdminUsers extends Fragment {
 
     private void membersFill() {
         tvTitle.setText("Members List");
-        // A new adapter over the same list is attached, then both are cleared; rows come back one
-        // at a time as each callback adds to the list.
+        // A new adapter over a new list is attached; rows come back one at a time as each callback
+        // adds to the list.
+        final List<RequestName> rows = requestList = new ArrayList<>();
         aAdpt = new RequestArrayAdapter(requestList, getActivity());
         lvReqUsrs.setAdapter(aAdpt);
         aAdpt.clear();
@@ -94,8 +95,10 @@ public class AdminUsers extends Fragment {
         query.whereEqualTo("objectId", dId);
         query.getFirstInBackground(new GetCallback<ParseRole>() {
             public void done(ParseRole parseRole, ParseException e) {
-                // parseRole is used without a null check, so a domainId that matches no role makes
-                // this callback throw.
+                if (parseRole == null) {
+                    Log.d("Parse", e.toString());
+                    return;
+                }
                 ParseRelation<ParseUser> users = parseRole.getUsers();
                 ParseQuery<ParseUser> userQuery = users.getQuery();
                 // Connect accounts are left out of the member list.
@@ -128,10 +131,9 @@ public class AdminUsers extends Fragment {
                                             } catch (NullPointerException npe) {
 
                                             }
-                                            // Rows are appended as callbacks finish; calling a
-                                            // fill method again before earlier callbacks finish
-                                            // can mix or repeat rows.
-                                            requestList.add(new RequestName(object.getUsername(), object.getEmail(), strDate, reqId, object.getObjectId(), isAdmin));
+                                            // Rows are appended as callbacks finish, to the
+                                            // list of this fill.
+                                            rows.add(new RequestName(object.getUsername(), object.getEmail(), strDate, reqId, object.getObjectId(), isAdmin));
                                         } else {
                                             Log.d("ParseUser", e.toString());
                                         }
@@ -153,8 +155,9 @@ public class AdminUsers extends Fragment {
 
     private void requestFill() {
         tvTitle.setText("User Requests");
-        // Same reset as membersFill: new adapter, cleared list, then rows added as each callback
+        // Same reset as membersFill: new adapter, new list, then rows added as each callback
         // returns.
+        final List<RequestName> rows = requestList = new ArrayList<>();
         aAdpt = new RequestArrayAdapter(requestList, getActivity());
         lvReqUsrs.setAdapter(aAdpt);
         aAdpt.clear();
@@ -184,7 +187,7 @@ public class AdminUsers extends Fragment {
                                     Log.d("Parse", object.getObjectId() + ", " + object.getEmail() + ", " + reqId);
                                     // Request rows are never admins, so the admin flag is always
                                     // false.
-                                    requestList.add(new RequestName(object.getUsername(), object.getEmail(), strDate, reqId, object.getObjectId(), false));
+                                    rows.add(new RequestName(object.getUsername(), object.getEmail(), strDate, reqId, object.getObjectId(), false));
                                 } else {
                                     Log.d("ParseUser", e.toString());
                                 }
@@ -293,16 +296,22 @@ public class AdminUsers extends Fragment {
 
                     @Override
                     public void done(ParseRole object, ParseException e) {
+                        if (object == null) {
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), e.getMessage(), 1).show();
+                            return;
+                        }
                         HashMap<String, Object> params = new HashMap<String, Object>();
                         params.put("username", etDt.getText().toString());
                         params.put("pass", etPass.getText().toString());
-                        // Throws if no role matches domainId, because object is null then.
                         params.put("domain", object.getObjectId());
                         // Marks the account as a Connect user, which the member list filters out.
                         params.put("isConnect", true);
                         ParseCloud.callFunctionInBackground("createUser", params,
                                 new FunctionCallback<String>() {
                                     public void done(String id, ParseException e) {
+                                        if (getActivity() == null)
+                                            return;
                                         if (e == null) {
                                             // Passing 1 gives Toast.LENGTH_LONG.
                                             Toast.makeText(getActivity(),
@@ -369,11 +378,16 @@ public class AdminUsers extends Fragment {
                 remReq.getFirstInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(ParseObject object, ParseException e) {
-                        // object is not null-checked, and the list is not refreshed after the
-                        // delete, so the denied request stays shown until the next fill.
+                        if (object == null) {
+                            Log.d("Parse", e.toString());
+                            return;
+                        }
+                        // The list is refreshed after the delete, so the denied request goes.
                         object.deleteInBackground(new DeleteCallback() {
                             public void done(ParseException e) {
                                 Log.d("Parse", "Removed item " + gObjId);
+                                if (getActivity() != null)
+                                    requestFill();
                                 return;
                             }
                         });
@@ -397,6 +411,8 @@ public class AdminUsers extends Fragment {
                 ParseCloud.callFunctionInBackground("joinUser", params2,
                         new FunctionCallback<String>() {
                             public void done(String id, ParseException e) {
+                                if (getActivity() == null)
+                                    return;
                                 if (e == null) {
                                     Toast.makeText(getActivity(),
                                             ObjName + "is added to domain!", 1)
@@ -427,6 +443,8 @@ public class AdminUsers extends Fragment {
                 param.put("toAdmin", false);
                 ParseCloud.callFunctionInBackground("SetAdmin", param, new FunctionCallback<String>() {
                             public void done(String id, ParseException e) {
+                                if (getActivity() == null)
+                                    return;
                                 if (e == null) {
                                     Toast.makeText(getActivity(),
                                             reqList.getName() + "is Given Admin Rights!", 1).show();
@@ -455,6 +473,8 @@ public class AdminUsers extends Fragment {
                 ParseCloud.callFunctionInBackground("SetAdmin", params,
                         new FunctionCallback<String>() {
                             public void done(String id, ParseException e) {
+                                if (getActivity() == null)
+                                    return;
                                 if (e == null) {
                                     Toast.makeText(getActivity(),
                                             reqList2.getName() + "is Given Admin Rights!", 1).show();
