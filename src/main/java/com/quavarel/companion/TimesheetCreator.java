@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -140,8 +141,7 @@ public class TimesheetCreator {
                                     Log.d("excel", "checking entry " + j);
                                     final ParseObject en = entries.get(j);
                                         String empName = en.getParseUser("employee").getString("lastname") + ", " + en.getParseUser("employee").getString("firstname");
-                                    // This is a substring match on the key, not an equality test.
-                                    if (eNames.get(k).contains(empName)) { // found an entry by this employee
+                                    if (eNames.get(k).equals(empName)) { // found an entry by this employee
                                         Date clockIn = (en.getDate("clock_in") != null) ? en.getDate("clock_in") : null;
                                         Date clockOut = (en.getDate("clock_out") != null) ? en.getDate("clock_out") : null;
                                         Date break1In = (en.getDate("break_in_1") != null) ? en.getDate("break_in_1") : null;
@@ -228,6 +228,9 @@ public class TimesheetCreator {
                             }
                         }
                     }
+                } else {
+                    Log.w("excel", e.getMessage());
+                    Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -311,9 +314,8 @@ public class TimesheetCreator {
         // The running "To Date" total always starts at L7, the first data row, and ends at the
         // current row.
         addFormula(sheet, 12, entCount + 6, createSum(11, 7, 11, entCount + 7));
-        // The Pay Period cell (N12) always sums only L7:L11, the first five entry rows, and is
-        // rewritten for every entry.
-        addFormula(sheet, 13, 11, createSum(11, 7, 11, 11));
+        // The Pay Period cell (N12) sums L7 to the current row, and is rewritten for every entry.
+        addFormula(sheet, 13, 11, createSum(11, 7, 11, entCount + 7));
 
     }
 

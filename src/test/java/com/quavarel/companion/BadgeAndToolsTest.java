@@ -167,15 +167,17 @@ public class BadgeAndToolsTest extends BackendTest {
 	@Test
 	public void timesheetHasASummaryAndASheetPerEmployee() throws Exception {
 		ParseUser me = newUser("Zed");
-		Calendar day = new GregorianCalendar(2001, Calendar.MARCH, 5, 8, 0);
-		Date in = day.getTime();
-		day.set(Calendar.HOUR_OF_DAY, 12);
-		Date lunchIn = day.getTime();
-		day.set(Calendar.HOUR_OF_DAY, 13);
-		Date lunchOut = day.getTime();
-		day.set(Calendar.HOUR_OF_DAY, 17);
-		Date out = day.getTime();
-		row("TimeClock", "employee", me, "clock_in", in, "clock_out", out, "lunch_in", lunchIn, "lunch_out", lunchOut);
+		for (int d = 5; d < 11; d++) { // six days
+			Calendar day = new GregorianCalendar(2001, Calendar.MARCH, d, 8, 0);
+			Date in = day.getTime();
+			day.set(Calendar.HOUR_OF_DAY, 12);
+			Date lunchIn = day.getTime();
+			day.set(Calendar.HOUR_OF_DAY, 13);
+			Date lunchOut = day.getTime();
+			day.set(Calendar.HOUR_OF_DAY, 17);
+			Date out = day.getTime();
+			row("TimeClock", "employee", me, "clock_in", in, "clock_out", out, "lunch_in", lunchIn, "lunch_out", lunchOut);
+		}
 		IDtagActivity host = Robolectric.buildActivity(IDtagActivity.class).get();
 		String path = TimesheetCreator.main(host, new GregorianCalendar(2001, Calendar.MARCH, 1).getTime(),
 				new GregorianCalendar(2001, Calendar.MARCH, 31).getTime());
@@ -192,7 +194,7 @@ public class BadgeAndToolsTest extends BackendTest {
 		Sheet sheet = book.getSheet(1);
 		assertEquals("Tester", sheet.getCell(0, 4).getContents());
 		assertEquals("Zed", sheet.getCell(1, 4).getContents());
-		assertTrue(book.getSheet(0).getCell(0, 5).getContents().length() > 0 || book.getSheet(0).getRows() >= 6);
+		assertEquals("SUM(L7:L12)", ((jxl.FormulaCell) sheet.getCell(13, 11)).getFormula()); // the pay period
 	}
 
 	@Test
