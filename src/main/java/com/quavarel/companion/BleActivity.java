@@ -399,6 +399,9 @@ public class BleActivity extends Activity implements BleWrapperUiCallbacks {
     };
     private void scanLeDevice(final boolean enable) {
         if (enable) {
+            // Without the location permission there is no scanner to start.
+            if (mLEScanner == null)
+                return;
             // Stops scanning after a pre-defined scan period.
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -723,6 +726,12 @@ public class BleActivity extends Activity implements BleWrapperUiCallbacks {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mGatt != null) {
+                    bBle.setText("Disconnected, Scan Again (via BLE)");
+                    mConnected = false;
+                    mGatt.close();
+                    mGatt = null;
+                }
             }
         });
         Log.d("BLE", "Device disconnected");
@@ -761,26 +770,28 @@ public class BleActivity extends Activity implements BleWrapperUiCallbacks {
                                   final BluetoothGattCharacteristic characteristic) {
         Log.d("BLE", "Notifications");
         final UUID uuid = characteristic.getUuid();
+        // Read now: the next notification on this characteristic overwrites its value.
+        final String value = characteristic.getStringValue(0);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(uuid.equals(BleUUIDs.Characteristic.GETISLOGIN)){
-                    ctLogin.setText(characteristic.getStringValue(0).contains("0") ? "Not Logged In" : characteristic.getStringValue(0));
-                    ctLogin.setTextColor(characteristic.getStringValue(0).contains("0") ? Color.RED : Color.GREEN);
+                    ctLogin.setText(value.contains("0") ? "Not Logged In" : value);
+                    ctLogin.setTextColor(value.contains("0") ? Color.RED : Color.GREEN);
                 }
                 if(uuid.equals(BleUUIDs.Characteristic.GETISUSB)){
-                    ctUsb.setText(characteristic.getStringValue(0).contains("1") ? "YES" : "NO");
-                    ctUsb.setTextColor(characteristic.getStringValue(0).contains("1") ? Color.GREEN : Color.RED);
+                    ctUsb.setText(value.contains("1") ? "YES" : "NO");
+                    ctUsb.setTextColor(value.contains("1") ? Color.GREEN : Color.RED);
                 }
                 if(uuid.equals(BleUUIDs.Characteristic.GETISCOMM)){
-                    ctComm.setText(characteristic.getStringValue(0).contains("1") ? "YES" : "NO");
-                    ctComm.setTextColor(characteristic.getStringValue(0).contains("1") ? Color.GREEN : Color.RED);
+                    ctComm.setText(value.contains("1") ? "YES" : "NO");
+                    ctComm.setTextColor(value.contains("1") ? Color.GREEN : Color.RED);
                 }
                 if(uuid.equals(BleUUIDs.Characteristic.GETIP)){
-                    tvIp.setText("IP Address: " + characteristic.getStringValue(0));
+                    tvIp.setText("IP Address: " + value);
                 }
                 if(uuid.equals(BleUUIDs.Characteristic.WIFINOTIFY)){
-                    wifiList.add(characteristic.getStringValue(0));
+                    wifiList.add(value);
                     WifiListAdapter.notifyDataSetChanged();
                 }
             }

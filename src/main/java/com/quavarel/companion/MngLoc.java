@@ -96,12 +96,14 @@ public class MngLoc extends Activity {
 				String domainId = SharedPrefUtil.getPref("domainId",v.getContext());
 				ParseQuery<ParseRole> userQuery = ParseRole.getQuery();
 				userQuery.whereEqualTo("objectId", domainId);
-				// Errors are not checked here; a missing role gives null, which is then passed to
-				// the ACL calls.
 				userQuery.getFirstInBackground(new GetCallback<ParseRole>() {
 
 					@Override
 					public void done(ParseRole parseRole, ParseException e) {
+						if (parseRole == null) {
+							Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						final ParseObject pd_register = new ParseObject("pd_register");
 						
 						ParseACL acl = new ParseACL();

@@ -105,6 +105,8 @@ public class MngTag extends Activity {
 	}	
 
 	private void newTag() {
+		// A new tag starts without the previous tag's image.
+		tagBmp = null;
 		View layout = LayoutInflater.from(this).inflate(R.layout.d_add_tag, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
@@ -152,6 +154,10 @@ public class MngTag extends Activity {
 						
 						@Override
 						public void done(ParseRole parseRole, ParseException e) {
+							if (parseRole == null) {
+								Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+								return;
+							}
 							final ParseObject tag_register = new ParseObject("tag_register");
 							
 							ParseACL acl = new ParseACL();

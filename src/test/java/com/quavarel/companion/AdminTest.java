@@ -199,9 +199,16 @@ public class AdminTest extends BackendTest {
 				.whereEqualTo("device", station.getObjectId().substring(0, 4)).getFirst();
 		assertEquals("\"ibpl 0a0b0c0d\"", command.getString("value"));
 
+		// a cancelled link dialog stops looking for the station
+		edit.findViewById(R.id.buttonLinkStation).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonCance).performClick();
+		row("devConfig", "name", "gw-" + station.getObjectId().substring(0, 4), "value", "1");
+		long later = System.currentTimeMillis() + 3000;
+		until(() -> System.currentTimeMillis() > later);
+		assertFalse(station.fetch().getBoolean("isLinked"));
+
 		edit.findViewById(R.id.buttonLinkStation).performClick();
 		AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
-		row("devConfig", "name", "gw-" + station.getObjectId().substring(0, 4), "value", "1");
 		until(() -> link.findViewById(R.id.buttonIdentify).isEnabled());
 		link.findViewById(R.id.buttonIdentify).performClick();
 		until(() -> ShadowToast.showedToast("Station's LED will blink GREEN") && ShadowToast.showedToast("Station Linked!"));
@@ -349,6 +356,7 @@ public class AdminTest extends BackendTest {
 		Intent mngTag = shadowOf(a).getNextStartedActivity();
 		assertEquals(MngTag.class.getName(), mngTag.getComponent().getClassName());
 		MngTag tag = Robolectric.buildActivity(MngTag.class, mngTag).setup().get();
+		tag.tagBmp = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888); // an earlier tag's image
 		shadowOf(tag).clickMenuItem(R.id.tracker_add);
 		AlertDialog addTag = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) addTag.findViewById(R.id.editTextCommonName)).setText("Crate");
@@ -356,5 +364,6 @@ public class AdminTest extends BackendTest {
 		until(() -> "Tag Saved".equals(ShadowToast.getTextOfLatestToast()));
 		List<ParseObject> tags = ParseQuery.getQuery("tag_register").whereEqualTo("common", "Crate").find();
 		assertEquals(1, tags.size());
+		assertEquals(null, tags.get(0).getParseFile("image"));
 	}
 }

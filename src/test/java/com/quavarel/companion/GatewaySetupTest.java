@@ -158,5 +158,22 @@ public class GatewaySetupTest extends BackendTest {
 		assertEquals("Disconnect from Gateway", button.getText().toString());
 		idle(61);
 		assertEquals("Disconnect from Gateway", button.getText().toString());
+
+		// the gateway drops the link
+		shadowOf(gateway).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		idle(0);
+		assertEquals("Disconnected, Scan Again (via BLE)", button.getText().toString());
+		assertTrue(shadowOf(shadowOf(gateway).getBluetoothGatts().get(0)).isClosed());
+	}
+
+	@Test
+	public void scanWithoutTheLocationPermissionStartsNothing() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BleActivity a = Robolectric.buildActivity(BleActivity.class).setup().get();
+		idle(0);
+		a.findViewById(R.id.bBle).performClick();
+		assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
 	}
 }

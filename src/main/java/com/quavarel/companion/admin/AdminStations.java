@@ -190,6 +190,10 @@ public class AdminStations extends Fragment {
                     roleQuery.getFirstInBackground(new GetCallback<ParseRole>() {
                         @Override
                         public void done(final ParseRole parseRole, ParseException e) {
+                            if (parseRole == null) {
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             // A new object with no id, so this save inserts a new station record.
                             final ParseObject pd_register = new ParseObject("pd_register");
@@ -362,6 +366,10 @@ public class AdminStations extends Fragment {
                     roleQuery.getFirstInBackground(new GetCallback<ParseRole>(){
                         @Override
                         public void done(final ParseRole parseRole, ParseException e) {
+                            if (parseRole == null) {
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             // The button is disabled only once the role lookup returns, so a quick
                             // second tap can start a second save. Every later path enables it
                             // again.
@@ -434,6 +442,10 @@ public class AdminStations extends Fragment {
                     roleQuery.getFirstInBackground(new GetCallback<ParseRole>() {
                         @Override
                         public void done(final ParseRole parseRole, ParseException e) {
+                            if (parseRole == null) {
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             // createWithoutData refers to the existing record by id, so this save
                             // updates that record instead of inserting a new one.
                             final ParseObject pd_register = ParseObject.createWithoutData("pd_register", gId);
@@ -496,6 +508,10 @@ public class AdminStations extends Fragment {
                     roleQuery.getFirstInBackground(new GetCallback<ParseRole>() {
                         @Override
                         public void done(final ParseRole parseRole, ParseException e) {
+                            if (parseRole == null) {
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             final ParseObject pd_register = ParseObject.createWithoutData("pd_register", gId);
 
                             final ParseACL acl = new ParseACL();
@@ -623,10 +639,10 @@ public class AdminStations extends Fragment {
                                                         public void done(ParseException e) {
                                                             if(e==null){
                                                                 Toast.makeText(AdminStations.this.getActivity(), "Station Linked!", Toast.LENGTH_SHORT).show();
-                                                                m_DevLink.dismiss();
-                                                                // The timer is only stopped here, after a successful
-                                                                // link. Cancelling or dismissing the dialog leaves
-                                                                // it running and polling.
+                                                                if (m_DevLink != null)
+                                                                    m_DevLink.dismiss();
+                                                                // The timer is stopped here, after a successful
+                                                                // link, and when the dialog is cancelled.
                                                                 timer.cancel();
                                                                 timer.purge();
                                                                 // A cancelled Timer cannot be scheduled again, so a
@@ -659,18 +675,19 @@ public class AdminStations extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The first query runs one second after the dialog opens, then once every 1000 ms.
-                // Each call to devLink schedules a new task on the shared timer, and earlier tasks
-                // are not cancelled.
+                // The first query runs one second after the dialog opens, then once every 1000 ms,
+                // until the dialog is cancelled or the station linked.
                 timer.scheduleAtFixedRate(timerTask, 1000, 1000);
             }
         });
 
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        m_DevLink.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Back-cancel only clears the reference. The polling timer keeps running.
+                // Back-cancel stops the polling timer, as the Cancel button does.
+                timer.cancel();
+                timer = new Timer();
                 m_DevLink=null;
 
             }
@@ -692,6 +709,10 @@ public class AdminStations extends Fragment {
                     roleQuery.getFirstInBackground(new GetCallback<ParseRole>() {
                         @Override
                         public void done(final ParseRole parseRole, ParseException e) {
+                            if (parseRole == null) {
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             ParseObject commandRequest = new ParseObject("commandRequest");
 
@@ -743,6 +764,10 @@ public class AdminStations extends Fragment {
                     roleQuery.getFirstInBackground(new GetCallback<ParseRole>() {
                         @Override
                         public void done(final ParseRole parseRole, ParseException e) {
+                            if (parseRole == null) {
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             ParseObject commandRequest = new ParseObject("commandRequest");
 
                             ParseACL acl=new ParseACL();
@@ -778,7 +803,9 @@ public class AdminStations extends Fragment {
         butCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancel dismisses the dialog but leaves the polling timer scheduled.
+                // Cancel dismisses the dialog and stops the polling timer.
+                timer.cancel();
+                timer = new Timer();
                 m_DevLink.dismiss();
                 m_DevLink=null;
             }
