@@ -231,6 +231,7 @@ public class AdminTest extends BackendTest {
 		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		Spinner beaconTypes = (Spinner) add.findViewById(R.id.spinnerBType);
 		until(() -> beaconTypes.getAdapter() != null && beaconTypes.getAdapter().getCount() >= 3);
+		add.findViewById(R.id.buttonOk).performClick(); // neither a name nor a control id yet
 		((EditText) add.findViewById(R.id.editTextCommonName)).setText("Cart");
 		((ToggleButton) add.findViewById(R.id.toggleButtonLoc)).setChecked(true);
 		((ToggleButton) add.findViewById(R.id.toggleButtonTemp)).setChecked(true);

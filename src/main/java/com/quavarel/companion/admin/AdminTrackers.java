@@ -158,8 +158,10 @@ public class AdminTrackers extends Fragment {
                             paint.setAntiAlias(true);
                             // The decoded image is copied into a mutable ARGB_8888 bitmap for the
                             // list row.
-                            Bitmap workingBitmap = Bitmap.createBitmap(bitmap);
-                            bmp = workingBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                            if (bitmap != null) {
+                                Bitmap workingBitmap = Bitmap.createBitmap(bitmap);
+                                bmp = workingBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                            }
                         }
                         adminTrackerList.add(new AdminTrackerName(common,"",subCode,cid,bmp,lastUpd.toString(),id,
                                 show,u,isLinked,sn,major,minor,uuid,isBeacon));
@@ -230,7 +232,8 @@ public class AdminTrackers extends Fragment {
         switch(requestCode){
             case(CAMERA_REQUEST):{
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri selectedImage = data.getData();
+                    // A camera picture comes back without data, in the capture file.
+                    Uri selectedImage = data != null && data.getData() != null ? data.getData() : Uri.fromFile(new File(CAPTURE_PATH));
 
                     // The chosen image is loaded through Bitmapper.loadFace with 320 by 320 as the
                     // size arguments.
@@ -239,7 +242,7 @@ public class AdminTrackers extends Fragment {
                         Log.d("bmpGet","onActivityResult() - Face bitmap w:" +bmp.getWidth() + " h:" +bmp.getHeight());
                         tagBmp = bmp;
                         // bImg is null once the tag dialog has closed, so only an open dialog's
-                        // button is updated. tagBmp is still kept for the next save.
+                        // button is updated. The next dialog starts without tagBmp.
                         if(bImg!=null){
                             bImg.setImageBitmap(tagBmp);
                         }
@@ -293,6 +296,7 @@ public class AdminTrackers extends Fragment {
     String devName, devValue;
 
     private void newTag(){
+        tagBmp = null;
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View layout = inflater.inflate(R.layout.d_add_tag, null);
@@ -337,7 +341,7 @@ public class AdminTrackers extends Fragment {
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> objects, ParseException e) {
-                    if (objects.size() > 0) {
+                    if (objects != null && objects.size() > 0) {
                         for(int i = 0; i < objects.size(); i++){
                             // uuidList and uuidPo are filled together, so the same index names the
                             // same BeaconUUID row. Saves rely on this when they read uuidPo at the
@@ -411,11 +415,11 @@ public class AdminTrackers extends Fragment {
         bOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // OK is disabled until the save callback runs, so repeated taps cannot start
-                // several saves.
-                bOk.setEnabled(false);
                 // Saving goes ahead only when the name or the control id is non-empty.
                 if(!etName.getText().toString().equals("") || !etCid.getText().toString().equals("")){
+                    // OK is disabled until the save callback runs, so repeated taps cannot start
+                    // several saves.
+                    bOk.setEnabled(false);
 
                     // The domain role id comes from shared preferences, and the role is fetched
                     // before the ACL is built.
@@ -427,6 +431,11 @@ public class AdminTrackers extends Fragment {
 
                         @Override
                         public void done(final ParseRole parseRole, ParseException arg1) {
+                            if (parseRole == null) {
+                                bOk.setEnabled(true);
+                                Toast.makeText(getActivity(), arg1.getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             ParseObject tag_register = new ParseObject("tag_register");
                             // Only the domain role is given read and write access to the new row.
@@ -518,7 +527,7 @@ public class AdminTrackers extends Fragment {
             @Override
             public void done(final List<ParseObject> poDevTypeList, ParseException e) {
                 devTypeList.add("Select Asset Type");
-                if(poDevTypeList.size()>0){
+                if(poDevTypeList!=null && poDevTypeList.size()>0){
                     poDevType = poDevTypeList;
                     for(int i = 0;i<poDevTypeList.size();i++){
                         String makeName = poDevTypeList.get(i).getString("name");
@@ -595,7 +604,7 @@ public class AdminTrackers extends Fragment {
             @Override
             public void done(final List<ParseObject> poDeptList, ParseException e) {
                 deptList.add("Select Department");
-                if(poDeptList.size()>0){
+                if(poDeptList!=null && poDeptList.size()>0){
                     poDept = poDeptList;
                     for(int i = 0;i<poDeptList.size();i++){
                         String makeName = poDeptList.get(i).getString("name");
@@ -673,7 +682,7 @@ public class AdminTrackers extends Fragment {
             @Override
             public void done(final List<ParseObject> poMakeList, ParseException e) {
                 makeList.add("Select Make");
-                if(poMakeList.size()>0){
+                if(poMakeList!=null && poMakeList.size()>0){
                     poMake = poMakeList;
                     for(int i = 0;i<poMakeList.size();i++){
                         String makeName = poMakeList.get(i).getString("name");
@@ -750,7 +759,7 @@ public class AdminTrackers extends Fragment {
             @Override
             public void done(final List<ParseObject> poModelList, ParseException e) {
                 modelList.add("Select Model");
-                if(poModelList.size()>0){
+                if(poModelList!=null && poModelList.size()>0){
                     poModel = poModelList;
                     for(int i = 0;i<poModelList.size();i++){
                         String modelName = poModelList.get(i).getString("name");
@@ -836,6 +845,10 @@ public class AdminTrackers extends Fragment {
 
                         @Override
                         public void done(final ParseRole parseRole, ParseException arg1) {
+                            if (parseRole == null) {
+                                Toast.makeText(getActivity(), arg1.getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             ParseACL acl = new ParseACL();
                             acl.setRoleReadAccess(parseRole, true);
@@ -919,6 +932,10 @@ public class AdminTrackers extends Fragment {
 
                         @Override
                         public void done(final ParseRole parseRole, ParseException arg1) {
+                            if (parseRole == null) {
+                                Toast.makeText(getActivity(), arg1.getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             ParseObject tag_register = new ParseObject("tag_register");
                             ParseACL acl = new ParseACL();
@@ -992,6 +1009,10 @@ public class AdminTrackers extends Fragment {
 
                         @Override
                         public void done(final ParseRole parseRole, ParseException arg1) {
+                            if (parseRole == null) {
+                                Toast.makeText(getActivity(), arg1.getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
 
                             ParseACL acl = new ParseACL();
                             acl.setRoleReadAccess(parseRole, true);
@@ -1036,6 +1057,7 @@ public class AdminTrackers extends Fragment {
     }
 
     private void editTag(int pos){
+        tagBmp = null;
 
         AdminTrackerName trkList = aAdpt.getItem(pos);
         String gName = trkList.getName();
@@ -1101,7 +1123,7 @@ public class AdminTrackers extends Fragment {
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> objects, ParseException e) {
-                    if (objects.size() > 0) {
+                    if (objects != null && objects.size() > 0) {
                         for(int i = 0; i < objects.size(); i++){
                             uuidList.add(objects.get(i).getString("type"));
                             uuidPo.add(objects.get(i));
@@ -1229,6 +1251,10 @@ public class AdminTrackers extends Fragment {
 
                             @Override
                             public void done(final ParseRole parseRole, ParseException arg1) {
+                                if (parseRole == null) {
+                                    Toast.makeText(getActivity(), arg1.getMessage(), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
 
                                 // This builds a reference to the existing row by its id, so saving
                                 // updates that row instead of inserting a new one.
