@@ -326,14 +326,14 @@ public class Trilateration {
                         //nothing to draw on
                     }
                     // The test uses the first three indices of this order, which are the same
-                    // three observers in every order.
-                    if(isPtIntersect(adjust,avgx1,avgy1,x.get(perm1.get(0)),y.get(perm1.get(0)),newR.get(perm1.get(0)),x.get(perm1.get(1)),y.get(perm1.get(1)),newR.get(perm1.get(1)),x.get(perm1.get(2)),y.get(perm1.get(2)),newR.get(perm1.get(2)),paint,canvas)) {
+                    // three observers in every order. NaN averages are never tested.
+                    if(!Double.isNaN(avgx1) && isPtIntersect(adjust,avgx1,avgy1,x.get(perm1.get(0)),y.get(perm1.get(0)),newR.get(perm1.get(0)),x.get(perm1.get(1)),y.get(perm1.get(1)),newR.get(perm1.get(1)),x.get(perm1.get(2)),y.get(perm1.get(2)),newR.get(perm1.get(2)),paint,canvas)) {
                         Log.d("trilateration","Closest("+avgx1+", "+avgy1+")");
                         ret.add((int)avgx1);
                         ret.add((int)avgy1);
                         return ret;
                     }
-                    if(isPtIntersect(adjust,avgx2,avgy2,x.get(perm1.get(0)),y.get(perm1.get(0)),newR.get(perm1.get(0)),x.get(perm1.get(1)),y.get(perm1.get(1)),newR.get(perm1.get(1)),x.get(perm1.get(2)),y.get(perm1.get(2)),newR.get(perm1.get(2)),paint,canvas)) {
+                    if(!Double.isNaN(avgx2) && isPtIntersect(adjust,avgx2,avgy2,x.get(perm1.get(0)),y.get(perm1.get(0)),newR.get(perm1.get(0)),x.get(perm1.get(1)),y.get(perm1.get(1)),newR.get(perm1.get(1)),x.get(perm1.get(2)),y.get(perm1.get(2)),newR.get(perm1.get(2)),paint,canvas)) {
                         Log.d("trilateration","Closest("+avgx2+", "+avgy2+")");
                         ret.add((int)avgx2);
                         ret.add((int)avgy2);

@@ -219,6 +219,13 @@ public class BadgeAndToolsTest extends BackendTest {
 	}
 
 	@Test
+	public void trilaterationOfCirclesThatNeverCrossFindsNoPlace() {
+		// three observers at one spot, so no two circles cross at a point
+		assertEquals(null, Trilateration.getCoordinates(new ArrayList<>(Arrays.asList(0, 1, 2)), list(40, 40, 40),
+				list(40, 40, 40), list(-60, -60, -60), new ArrayList<>(Arrays.asList("a", "b", "c")), null, null));
+	}
+
+	@Test
 	public void trilaterationOfCirclesThatAlreadyMeetNeedsNoScaling() {
 		ArrayList<Integer> at = Trilateration.getCoordinates(new ArrayList<>(Arrays.asList(0, 1, 2)), list(0, 80, 40),
 				list(0, 0, 80), list(-81, -81, -81), new ArrayList<>(Arrays.asList("a", "b", "c")), null, null);
