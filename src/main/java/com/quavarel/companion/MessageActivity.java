@@ -131,6 +131,10 @@ public class MessageActivity extends Activity {
 		senderQuery.getFirstInBackground(new GetCallback<ParseUser>() {
 			@Override
 			public void done(ParseUser parseUser, ParseException e) {
+				if (parseUser == null) {
+					Log.d("partner", e.getMessage());
+					return;
+				}
 				if (parseUser.getParseObject("badge") != null) {
 					bBadgeSnd.setEnabled(true);
 					isBadgeUser = true;
@@ -178,6 +182,10 @@ public class MessageActivity extends Activity {
 								outgoingQuery.getFirstInBackground(new GetCallback<ParseUser>() {
 									@Override
 									public void done(ParseUser parseUser, ParseException e) {
+										if (parseUser == null) {
+											Log.d("user", e.getMessage());
+											return;
+										}
 										final String usrName = parseUser.getString("firstname");
 										ParseFile parseFile = parseUser.getParseFile("profile");
 										if (parseFile != null) {
@@ -248,7 +256,7 @@ public class MessageActivity extends Activity {
 			public void onClick(View v) {
 
 				if (etMessage.getText().length() == 0) {
-					bBadgeSnd.setEnabled(false);
+					bBadgeSnd.setEnabled(isBadgeUser);
 					tvTxtMsgCount.setText("No Message Entered");
 				} else {
 					final String messageStr = etMessage.getText().toString();
@@ -258,14 +266,13 @@ public class MessageActivity extends Activity {
 					query.include("badge");
 					query.getFirstInBackground(new GetCallback<ParseUser>() {
 						public void done(ParseUser object, ParseException e) {
-							if (e == null) {
+							// The badge command needs the domain role from onCreate.
+							if (e == null && domainPr != null) {
 								Log.d("test", object.getObjectId());
 
 								final ParseObject commandRequest = new ParseObject(
 										"commandRequest");
 								ParseACL postACL = new ParseACL();
-								// domainPr comes from the role query in onCreate. It stays null
-								// until that query has succeeded.
 								postACL.setRoleReadAccess(domainPr,true);
 								postACL.setRoleWriteAccess(domainPr,true);
 								commandRequest.put("tag", object.getParseObject("badge"));
@@ -556,9 +563,9 @@ public class MessageActivity extends Activity {
 									messageList.add(new ConvoName(nameStr, timeStr,
 											sentMessage, null, carrierArr, isOt));
 								}
-								// The loop counts down, so this is true on its first pass, when
-								// only the first row has been added.
-								if (i == parseObjects.size() - 1) {
+								// The loop counts down, so this is true on its last pass, when
+								// every row has been added.
+								if (i == 0) {
 									makeList();
 								}
 							}

@@ -79,10 +79,11 @@ public class MessageArrayAdapter extends ArrayAdapter<MessageName> {
 	
 	    holder.messagesDateTimeView.setText(p.getTime());
 	    holder.messagesPreviewView.setText(p.getMessagePrev());
-	    // With no image the thumbnail is left as it is, so a recycled row may keep the previous
-	    // item's bitmap.
+	    // With no image the row shows the layout's grey circle, not a recycled row's bitmap.
 	    if(p.getImage() != null) {
 	    	holder.messagesThumbView.setImageBitmap(p.getImage());
+	    } else {
+	    	holder.messagesThumbView.setImageResource(R.drawable.circlegray);
 	    }
 	    
 	    

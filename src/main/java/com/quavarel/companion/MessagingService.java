@@ -49,8 +49,8 @@ public class MessagingService extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
-        // With START_STICKY a restart may pass a null intent, and this line would then throw.
-        Bundle bundle = intent.getExtras();
+        // With START_STICKY a restart may pass a null intent, which carries no reply.
+        Bundle bundle = intent == null ? null : intent.getExtras();
         if (bundle != null) {
         	mUserId = bundle.getString("EXTRAS_USER_ID");
             mUserName = bundle.getString("EXTRAS_USER_NAME");
@@ -61,6 +61,10 @@ public class MessagingService extends Service {
 	        // callback.
 	        user.getFirstInBackground(new GetCallback<ParseUser>() {
 				public void done(ParseUser user, ParseException e) {
+					if (user == null) {
+						Log.d(TAG, e.getMessage());
+						return;
+					}
 		        	toSend = user;
 		        	getMessageText(intent);
 				}	        	

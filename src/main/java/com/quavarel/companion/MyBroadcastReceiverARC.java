@@ -542,8 +542,8 @@ public class MyBroadcastReceiverARC extends FirebaseMessagingService {
             detailsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(detailsIntent);
         }
-        //NEW NOTIFICATION
-        else {
+        //NEW NOTIFICATION, unless new-message notifications are off
+        else if (isNotify) {
             int requestID = (int) System.currentTimeMillis();
 
             Intent detailsIntent = new Intent(context, MessageActivity.class);
@@ -556,11 +556,9 @@ public class MyBroadcastReceiverARC extends FirebaseMessagingService {
             Intent replyIntent = new Intent(context, MessagingService.class);
             replyIntent.putExtra("EXTRAS_USER_NAME", gName);
             replyIntent.putExtra("EXTRAS_USER_ID", gId);
-            // The reply PendingIntent always uses request code 0 with FLAG_UPDATE_CURRENT. Every
-            // message notification shares it, so the newest sender's extras replace those of
-            // earlier ones.
+            // Each notification's reply has its own request code, so it keeps its sender's extras.
             PendingIntent replyPendingIntent =
-                    PendingIntent.getService(context, 0, replyIntent,
+                    PendingIntent.getService(context, requestID, replyIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Key for the string that's delivered in the action's intent.

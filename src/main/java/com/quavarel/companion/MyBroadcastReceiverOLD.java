@@ -305,7 +305,7 @@ public class MyBroadcastReceiverOLD extends ParsePushBroadcastReceiver {
                                                             
                                                             // Create a PendingIntent for a service that will handle users' voice responses
                                                             PendingIntent replyPendingIntent =
-                                                                    PendingIntent.getService(context, 0, replyIntent,
+                                                                    PendingIntent.getService(context, requestID, replyIntent,
                                                                             PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                             // Create the voice input string. This string is displayed in the UI.
@@ -931,7 +931,8 @@ public class MyBroadcastReceiverOLD extends ParsePushBroadcastReceiver {
 											Paint paint = new Paint();
 											paint.setAntiAlias(true);
 
-											Bitmap workingBitmap = Bitmap
+											// A failed download leaves the notification without the image.
+											Bitmap workingBitmap = bitmap == null ? null : Bitmap
 													.createBitmap(bitmap);
 
                             // Broadcast notifications open MainActivity without extras and use the

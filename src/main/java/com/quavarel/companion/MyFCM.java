@@ -708,10 +708,10 @@ public class MyFCM extends FirebaseMessagingService {
                 detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 context.startActivity(detailsIntent);
-            } else {
+            } else if (isNotify) {
 
-                // The time-based request code keeps each conversation's open intent separate. The
-                // notification itself is still keyed by idGen.
+                // The time-based request code keeps each conversation's open intent and reply
+                // separate. The notification itself is still keyed by idGen.
                 final int requestID = (int) System.currentTimeMillis();
                 Intent detailsIntent = new Intent(context, MessageActivity.class);
                 detailsIntent.putExtra("EXTRAS_USER_NAME", gName);
@@ -726,10 +726,7 @@ public class MyFCM extends FirebaseMessagingService {
                 replyIntent.putExtra("EXTRAS_USER_NAME", gName);
                 replyIntent.putExtra("EXTRAS_USER_ID", gId);
 
-                // The reply intent always uses request code 0 with FLAG_UPDATE_CURRENT. Every
-                // message notification therefore shares one reply PendingIntent, and it carries
-                // the extras of the most recent sender.
-                PendingIntent replyPendingIntent = PendingIntent.getService(context, 0, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent replyPendingIntent = PendingIntent.getService(context, requestID, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String replyLabel = "Reply";
                 String[] replyChoices = context.getResources().getStringArray(R.array.reply_choices);

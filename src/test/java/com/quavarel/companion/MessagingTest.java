@@ -180,6 +180,8 @@ public class MessagingTest extends BackendTest {
 		assertEquals("[app]", sent.getList("carrier").toString());
 
 		until(() -> a.findViewById(R.id.buttonBadgeSend).isEnabled());
+		input.setText("");
+		a.findViewById(R.id.buttonBadgeSend).performClick(); // nothing typed yet
 		input.setText("Badge hello");
 		a.findViewById(R.id.buttonBadgeSend).performClick();
 		until(() -> {
@@ -276,6 +278,11 @@ public class MessagingTest extends BackendTest {
 		assertEquals("Lunch?", shadowOf(message).getContentText().toString());
 		assertEquals(MessageActivity.class.getName(), target(message).getComponent().getClassName());
 		assertEquals(bob.getObjectId(), target(message).getStringExtra("EXTRAS_USER_ID"));
+		// a message from someone else leaves the reply on Bob's notification going to Bob
+		Thread.sleep(2);
+		push(payload("message", "Hi", "title", "New message", "senderUserId", me.getObjectId(), "senderName", "Me"));
+		waitForNotification(ParseUtils.idGenerator(me.getObjectId()));
+		assertEquals(bob.getObjectId(), shadowOf(message.actions[0].actionIntent).getSavedIntent().getStringExtra("EXTRAS_USER_ID"));
 
 		push(payload("alert", "Too hot", "title", "Temperature", "tagId", tag.getObjectId()));
 		Notification alert = waitForNotification(ParseUtils.idGenerator(tag.getObjectId()));
@@ -339,6 +346,11 @@ public class MessagingTest extends BackendTest {
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
+		SettingsActivity.putPref("notifications_new_message", "boolean", false, app);
+		push(message);
+		Thread.sleep(1000);
+		until(() -> true);
+		assertEquals(0, shadowOf(nm).size());
 		SettingsActivity.putPref("notifications_push", "boolean", false, app);
 		MyFCM service = Robolectric.buildService(MyFCM.class).create().get();
 		service.onMessageReceived(new com.google.firebase.messaging.RemoteMessage(message));
