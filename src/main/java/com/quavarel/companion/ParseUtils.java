@@ -33,16 +33,12 @@ public class ParseUtils {
 
 		tagQuery.whereEqualTo("mac_addr", address);
 
-		tagQuery.getFirstInBackground(new GetCallback<ParseObject>() {
-
-			@Override
-			public void done(ParseObject object, ParseException e) {
-
-				if(object != null)
-					tagName = object.getString("name");
-			}
-
-		});
+		// Waits for the query, so the name returned is this address's; null when there is none.
+		try {
+			tagName = tagQuery.getFirst().getString("name");
+		} catch (ParseException e) {
+			tagName = null;
+		}
 
 		return tagName;
 	}

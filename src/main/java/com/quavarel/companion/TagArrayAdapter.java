@@ -237,6 +237,8 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
             }
         });
 
+        // The glance view names the tag it shows, so a late result for another tag is not shown.
+        finalHolder.tagAddressView.setTag(p);
         if (p.getData() != null) {
             TextView serviceTV = finalHolder.tagAddressView;
             serviceTV.setText(p.getData());
@@ -249,8 +251,6 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                         YourAsyncTask yourTask = new YourAsyncTask(null, null);
                         yourTask.cancel(true);
                         finalHolder.tagAddressView.setFocusable(true);
-                        // This reads the view's tag as a TagName, but this adapter never sets a
-                        // tag on tagAddressView.
                         TagName element = (TagName) finalHolder.tagAddressView.getTag();
                         TextView custTv = (TextView) v;
                         element.setData(custTv.getText().toString());
@@ -303,7 +303,8 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
             public void onFinished(String result) {
                 // The result can be null, and setData then stores null.
                 p.setData(result);
-                finalHolder.tagAddressView.setText(result);
+                if (finalHolder.tagAddressView.getTag() == p)
+                    finalHolder.tagAddressView.setText(result);
 
                 TextView serviceTV = finalHolder.tagAddressView;
                 serviceTV.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -804,9 +805,10 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
 
 
 
-                                    // If the body is null, nothing is added and flag E is never
-                                    // set on this path.
                                     List<LocationResult> res = response.body();
+                                    // An error status has no body, which counts as no location.
+                                    if (res == null)
+                                        res = new ArrayList<LocationResult>();
                                     try {
                                         if (res != null) {
                                             // An empty list makes get(0) throw
@@ -931,9 +933,12 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                 @Override
                                 public void onResponse(Call<List<Account>> call, Response<List<Account>> response) {
 
-                                    // The body and its first element are used without checks. An
-                                    // empty or null body ends this path without setting flag E.
+                                    // An empty or null body counts as a failure to get the account.
                                     List<Account> res = response.body();
+                                    if (res == null || res.isEmpty()) {
+                                        onFailure(call, null);
+                                        return;
+                                    }
                                     // Stores the account id on the adapter, not on the task, so
                                     // every later row reuses it.
                                     accountId = res.get(0).getAccountId();
@@ -948,6 +953,9 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                                         public void onResponse(Call<List<LocationResult>> call, Response<List<LocationResult>> response) {
 
                                             List<LocationResult> res = response.body();
+                                            // An error status has no body, which counts as no location.
+                                            if (res == null)
+                                                res = new ArrayList<LocationResult>();
 
                                             try {
                                                 if (res != null) {
@@ -1297,12 +1305,12 @@ public class TagArrayAdapter extends ArrayAdapter<TagName> {
                             // pressure.
                             String removeBr = rawVal.substring(rawVal.indexOf("[") + 1, rawVal.indexOf("]"));
                             String[] strArr = removeBr.split(",");
-                            // These logs index strArr[0..2] outside the try blocks. A list shorter
-                            // than three values throws here, before the guarded parsing below is
-                            // reached.
-                            Log.d("inventory", strArr[0]);
-                            Log.d("inventory", strArr[1]);
-                            Log.d("inventory", strArr[2]);
+                            // These logs index strArr[0..2], so they run only for three values.
+                            if (strArr.length >= 3) {
+                                Log.d("inventory", strArr[0]);
+                                Log.d("inventory", strArr[1]);
+                                Log.d("inventory", strArr[2]);
+                            }
                             try {
                                 tempStr = Double.parseDouble(strArr[0]) / 100.0;
                             } catch (IndexOutOfBoundsException e) {

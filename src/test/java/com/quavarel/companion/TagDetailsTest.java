@@ -238,7 +238,7 @@ public class TagDetailsTest extends BackendTest {
 		ParseObject map = row("LocationMap", "map_image", image);
 		ParseObject tag = tag("major", "10", "minor", "255");
 		row("LocationLog", "accountId", account, "beaconId", "000a00ff", "stationCommonName", "Dock 3",
-				"xCoord", 120, "yCoord", 80, "mapPointer", map.getObjectId());
+				"xCoord", 380, "yCoord", 80, "mapPointer", map.getObjectId()); // near the right edge
 		TagDetailsActivity a = open(tag, 1);
 		show(a, "LOCATION");
 		until(() -> "Dock 3".equals(text(a, R.id.textViewLocStation))

@@ -179,7 +179,7 @@ public class FragmentAlerts extends Fragment {
                             alertList.add(new AlertName(list.get(i).getObjectId(),name + " - RESOLVED", time, desc, note, list.get(i)));
                             aAdpt.notifyDataSetChanged();
                         }
-                    } else if(textView == null){
+                    } else if(textView == null && getContext() != null){
                         textView = new TextView(getContext());
                         textView.setText("List is Empty");
                         textView.setTextSize(20);
@@ -263,10 +263,12 @@ public class FragmentAlerts extends Fragment {
             }
 
            // Set on every initList call, replacing the earlier listener. The position indexes
-           // alertList directly.
+           // alertList directly; the empty-list header has no alert.
            ls.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                @Override
                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+               if (position >= alertList.size())
+                   return;
                ParseObject poAlertObj = alertList.get(position).getObj();
                alertNote(poAlertObj);
            }

@@ -356,6 +356,11 @@ public class FragmentMessenger extends Fragment {
 					// callback
 					@Override
 					public void done(ParseRole objects, ParseException e) {
+						if (objects == null) {
+							bSend.setEnabled(true);
+							Log.w("send", e.getMessage());
+							return;
+						}
 
 						byte[] hold = null;
 						try {
@@ -388,7 +393,8 @@ public class FragmentMessenger extends Fragment {
 						message.saveInBackground(new SaveCallback() {
 							public void done(ParseException e) {
 								// On success the button is re-enabled and the dialog closed; on
-								// failure the error is logged and the dialog stays open.
+								// failure the error is logged, the dialog stays open and the button
+								// is re-enabled for another try.
 								if (e == null) {
 									bSend.setEnabled(true);
 
@@ -398,6 +404,7 @@ public class FragmentMessenger extends Fragment {
 									messageDialog.dismiss();
 
 								} else {
+									bSend.setEnabled(true);
 									Log.w("send", e.getMessage());
 								}
 							}

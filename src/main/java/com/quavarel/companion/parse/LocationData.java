@@ -155,10 +155,9 @@ public class LocationData {
          *
          * */
 
-        if(this.mapPointer.contains(mapPointer)){
-            // Reached when the stored pointer contains the requested one, so an empty request
-            // matches any stored map. Uses the cached bitmap, which stays null until a map has
-            // loaded.
+        if(bitmap != null && this.mapPointer.contains(mapPointer)){
+            // Reached when a map has loaded and the stored pointer contains the requested one, so
+            // an empty request matches the stored map. Uses the cached bitmap.
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             // Draw on a mutable copy so the cached bitmap stays free of old markers.
@@ -168,15 +167,16 @@ public class LocationData {
             canvas.drawCircle(x, y, 5, paint);
 
 
-            // The crop window is 200x100 centred on the point, clamped at the top-left edge; x=30,
-            // y=200 gives a window starting at (0,150).
-            int xMin = x - 100 < 0 ? 0 : x-100;
-            int yMin = y - 50 < 0 ? 0 : y-50;
+            // The crop window is 200x100 centred on the point, or the whole map when it is smaller,
+            // clamped at each edge; x=30, y=200 gives a window starting at (0,150).
+            int w = Math.min(200, mutableBitmap.getWidth());
+            int h = Math.min(100, mutableBitmap.getHeight());
+            int xMin = x - 100 < 0 ? 0 : Math.min(x-100, mutableBitmap.getWidth()-w);
+            int yMin = y - 50 < 0 ? 0 : Math.min(y-50, mutableBitmap.getHeight()-h);
 
-            // Points near the right or bottom edge make the window leave the bitmap, and
-            // createBitmap throws; the view is then left unchanged.
+            // createBitmap still throws for a bad window; the view is then left unchanged.
             try {
-                Bitmap resizedBmp = Bitmap.createBitmap(mutableBitmap, xMin, yMin, 200, 100);
+                Bitmap resizedBmp = Bitmap.createBitmap(mutableBitmap, xMin, yMin, w, h);
                 view.setScaleType(ImageView.ScaleType.MATRIX);
                 view.setAdjustViewBounds(true);
                 view.setImageBitmap(resizedBmp);
@@ -207,9 +207,11 @@ public class LocationData {
                                 myOptions.inPurgeable = true;
 
                                 // myOptions is built but not passed, so decoding uses default
-                                // options. A null result from undecodable data fails at the copy
-                                // below.
+                                // options. Undecodable data leaves the view and cache untouched.
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                                if (bitmap == null) {
+                                    return;
+                                }
                                 LocationData.this.bitmap = bitmap;
                                 // Cache and pointer are set together so the next call with this
                                 // pointer takes the cached branch.
@@ -224,11 +226,13 @@ public class LocationData {
 
                                 // Crop the map image around the location
 
-                                int xMin = x - 100 < 0 ? 0 : x-100;
-                                int yMin = y - 50 < 0 ? 0 : y-50;
+                                int w = Math.min(200, mutableBitmap.getWidth());
+                                int h = Math.min(100, mutableBitmap.getHeight());
+                                int xMin = x - 100 < 0 ? 0 : Math.min(x-100, mutableBitmap.getWidth()-w);
+                                int yMin = y - 50 < 0 ? 0 : Math.min(y-50, mutableBitmap.getHeight()-h);
 
                                 try {
-                                    Bitmap resizedBmp = Bitmap.createBitmap(mutableBitmap, xMin, yMin, 200, 100);
+                                    Bitmap resizedBmp = Bitmap.createBitmap(mutableBitmap, xMin, yMin, w, h);
                                     view.setScaleType(ImageView.ScaleType.MATRIX);
                                     view.setAdjustViewBounds(true);
                                     view.setImageBitmap(resizedBmp);
