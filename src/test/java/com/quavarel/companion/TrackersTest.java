@@ -115,8 +115,13 @@ public class TrackersTest extends BackendTest {
 		MainActivity a = (MainActivity) list.getContext();
 		EditText search = (EditText) a.findViewById(R.id.editTextSearch);
 
+		search.setText("T"); // typed quickly: each letter starts a search
+		search.setText("Tag");
 		search.setText("Tag 1");
 		rows(list, 10);
+		long later = System.currentTimeMillis() + 1500;
+		until(() -> System.currentTimeMillis() > later);
+		assertEquals(10, list.getAdapter().getCount());
 
 		search.setText("ID-21");
 		a.findViewById(R.id.buttonTagSearch).performClick();

@@ -240,12 +240,19 @@ public class FragmentHome extends Fragment{
 		queryA.include("sender");
 		queryA.orderByDescending("updatedAt");
 		queryA.setLimit(20);
+		// Callbacks of an earlier round find a newer superList and add nothing.
+		final ArrayList<ParseObject> round = superList;
 		queryA.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> listQueryA, ParseException e) {
-				if (e == null) {
-					// If the query fails, e is not null, the flag stays false and this round never
-					// reaches RefreshTask.
+				if (round != superList)
+					return;
+				// A failed query counts as an empty source, so the round still finishes.
+				if (e != null) {
+					Log.w("HOME", e.getMessage());
+					listQueryA = new ArrayList<ParseObject>();
+				}
+				if (listQueryA != null) {
 					superList.addAll(listQueryA);
 					doneListA = true;
 					Log.d("HOME", "A: " + listQueryA.size() + "");
@@ -279,10 +286,19 @@ public class FragmentHome extends Fragment{
 		queryB.include("acknowledgedBy");
 		queryB.orderByDescending("updatedAt");
 		queryB.setLimit(20);
+		// Callbacks of an earlier round find a newer superList and add nothing.
+		final ArrayList<ParseObject> round = superList;
 		queryB.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> listQueryB, ParseException e) {
-				if (e == null) {
+				if (round != superList)
+					return;
+				// A failed query counts as an empty source, so the round still finishes.
+				if (e != null) {
+					Log.w("HOME", e.getMessage());
+					listQueryB = new ArrayList<ParseObject>();
+				}
+				if (listQueryB != null) {
 					superList.addAll(listQueryB);
 					doneListB = true;
 					Log.d("HOME", "B: " + listQueryB.size() + "");
@@ -309,10 +325,19 @@ public class FragmentHome extends Fragment{
 		queryC.whereEqualTo("recipient", ParseUser.getCurrentUser());
 		queryC.include("sender");
 		queryC.setLimit(20);
+		// Callbacks of an earlier round find a newer superList and add nothing.
+		final ArrayList<ParseObject> round = superList;
 		queryC.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> listQueryC, ParseException e) {
-				if (e == null) {
+				if (round != superList)
+					return;
+				// A failed query counts as an empty source, so the round still finishes.
+				if (e != null) {
+					Log.w("HOME", e.getMessage());
+					listQueryC = new ArrayList<ParseObject>();
+				}
+				if (listQueryC != null) {
 					superList.addAll(listQueryC);
 					doneListC = true;
 					Log.d("HOME", "C: " + listQueryC.size() + "");
@@ -341,10 +366,19 @@ public class FragmentHome extends Fragment{
 		queryD.include("user");
 		queryD.include("tag");
 		queryD.setLimit(20);
+		// Callbacks of an earlier round find a newer superList and add nothing.
+		final ArrayList<ParseObject> round = superList;
 		queryD.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> listQueryD, ParseException e) {
-				if (e == null) {
+				if (round != superList)
+					return;
+				// A failed query counts as an empty source, so the round still finishes.
+				if (e != null) {
+					Log.w("HOME", e.getMessage());
+					listQueryD = new ArrayList<ParseObject>();
+				}
+				if (listQueryD != null) {
 					Log.d("HOME", "D: " + listQueryD.size() + "");
 
 					superList.addAll(listQueryD);
@@ -552,8 +586,7 @@ if (tvTagCount.getText() == "") {
 
 						// Without a domain image the logo item stays hidden.
 						if (file != null) {
-							// Starts empty, so if getData throws, the decode below works on zero
-							// bytes.
+							// Starts empty, so if getData throws, the decode below gives null.
 							byte[] bytes = new byte[0];
 							try {
 								bytes = file.getData();
@@ -571,6 +604,9 @@ if (tvTagCount.getText() == "") {
 							// default BitmapFactory settings.
 							Bitmap bitmap = BitmapFactory.decodeByteArray(bytes,
 									0, bytes.length);
+							// A failed download or undecodable bytes leave the logo as it is.
+							if (bitmap == null)
+								return;
 							Paint paint = new Paint();
 							paint.setAntiAlias(true);
 

@@ -143,8 +143,8 @@ public class FragmentTrackerInventory extends Fragment
 	List<TagName> tagList = new ArrayList<TagName>();
 	public boolean scanEnabled = false;
 	/**
-	 * Field shared across rows and passed as the address of every TagName. Only the page callback
-	 * assigns it, and only from rows that have a mac_addr.
+	 * Field shared across rows and passed as the address of every TagName. Each callback sets it
+	 * from the row's mac_addr, or to "" when the row has none.
 	 */
 	String mac = "";
 
@@ -316,8 +316,12 @@ public class FragmentTrackerInventory extends Fragment
 				    			{
 					    			mainQuery.orderByAscending("common");
 				    			}
+					            // Results of an earlier search or page load find a newer adapter and add nothing.
+					            final TagArrayAdapter round = aAdpt;
 					            mainQuery.findInBackground(new FindCallback<ParseObject>() {
 					                public void done(List<ParseObject> usern, com.parse.ParseException e) {
+					                	if (round != aAdpt)
+					                		return;
 					                    // On failure the result list is null and e carries the
 					                    // error, which is logged. The adapter is notified in both
 					                    // branches so the list redraws either way.
@@ -348,6 +352,7 @@ public class FragmentTrackerInventory extends Fragment
 					                        	// The update time is stored as Date.toString() text,
 					                        	// and the whole ParseObject is passed along with the
 					                        	// extracted fields.
+					                        	mac = u.getString("mac_addr") != null ? u.getString("mac_addr") : "";
 					                        	tagList.add(new TagName(common, mac, subCode, cid, image, lastUpd.toString(), u.getObjectId(), type, u));
 				                            }
 				                            Toast.makeText(getActivity(), "Search Complete", Toast.LENGTH_SHORT).show();
@@ -370,7 +375,7 @@ public class FragmentTrackerInventory extends Fragment
 			});
 			// Runs on every edit, so each keystroke starts a new prefix search. It matches with
 			// whereStartsWith instead of whereContains and shows no toast. Callbacks from earlier
-			// keystrokes can still arrive and append to tagList after a newer search has started.
+			// keystrokes find a newer adapter and add nothing.
 			etSearch.addTextChangedListener(new TextWatcher() {
 				 
 			    public void afterTextChanged(Editable s) {
@@ -414,8 +419,12 @@ public class FragmentTrackerInventory extends Fragment
 			    			{
 				    			mainQuery.orderByAscending("common");
 			    			}
+				            // Results of an earlier search or page load find a newer adapter and add nothing.
+				            final TagArrayAdapter round = aAdpt;
 				            mainQuery.findInBackground(new FindCallback<ParseObject>() {
 				                public void done(List<ParseObject> usern, com.parse.ParseException e) {
+				                	if (round != aAdpt)
+				                		return;
 				                    if (usern != null ) {
 			                            for(int i = 0; i < usern.size(); i++)
 			                            {
@@ -436,6 +445,7 @@ public class FragmentTrackerInventory extends Fragment
 			    							
 			                            	int subCode = u.getInt("subsc_code");
 			                            	ParseFile image = (ParseFile) u.get("image");
+				                        	mac = u.getString("mac_addr") != null ? u.getString("mac_addr") : "";
 				                        	tagList.add(new TagName(common, mac, subCode, cid, image, lastUpd.toString(), u.getObjectId(), type, u));
 			                            }
 
@@ -503,8 +513,12 @@ public class FragmentTrackerInventory extends Fragment
 			    			{
 				    			mainQuery.orderByAscending("common");
 			    			}
+				            // Results of an earlier search or page load find a newer adapter and add nothing.
+				            final TagArrayAdapter round = aAdpt;
 				            mainQuery.findInBackground(new FindCallback<ParseObject>() {
 				                public void done(List<ParseObject> usern, com.parse.ParseException e) {
+				                	if (round != aAdpt)
+				                		return;
 				                    if (usern != null ) {
 			                            for(int i = 0; i < usern.size(); i++)
 			                            {
@@ -523,6 +537,7 @@ public class FragmentTrackerInventory extends Fragment
 			    							
 			                            	int subCode = u.getInt("subsc_code");
 			                            	ParseFile image = (ParseFile) u.get("image");
+				                        	mac = u.getString("mac_addr") != null ? u.getString("mac_addr") : "";
 				                        	tagList.add(new TagName(common, mac, subCode, cid, image, lastUpd.toString(), u.getObjectId(), type, u));
 			                            }
 
@@ -1182,6 +1197,9 @@ public class FragmentTrackerInventory extends Fragment
 	        @Override
 	        protected void onPostExecute(Void result)
 	        {
+	        	// Nothing is shown once the fragment has left its activity.
+	        	if (getActivity() == null)
+	        		return;
         		// Only the first completed page binds a new adapter over tagList. Later pages
         		// append to tagList and notify the adapter already attached.
         		if(!isPop)
@@ -1275,8 +1293,12 @@ public class FragmentTrackerInventory extends Fragment
     			{
 	    			query.orderByAscending("common");
     			}
+	        	// Results of an earlier search or page load find a newer adapter and add nothing.
+	        	final TagArrayAdapter round = aAdpt;
 	        	query.findInBackground(new FindCallback<ParseObject>() {
 		        	public void done(List<ParseObject> usern, com.parse.ParseException e) {
+		        		if (round != aAdpt)
+		        			return;
 		                if (usern != null ) 
 		                {
 		                    // Each returned row becomes a TagName appended to tagList in query
@@ -1290,6 +1312,8 @@ public class FragmentTrackerInventory extends Fragment
 		                    	int subCode = u.getInt("subsc_code");
 		                    	if(u.getString("mac_addr") != null)
 		                    		mac = u.getString("mac_addr").toString();  
+		                    	else
+		                    		mac = "";
 
 		                    	String type = "tracker";
 								// The flags are checked in sequence and each later match
