@@ -63,14 +63,24 @@ public class ReportArrayAdapter extends ArrayAdapter<ReportName> {
 		holder.tagLogTimeStampView.setText(p.getLastUpdate());
 		if (p.getD1() != null)
 			holder.tvData1.setText(p.getD1());
+		else
+			holder.tvData1.setText(""); // a recycled row keeps no old value
 		if (p.getD2() != null)
 			holder.tvData2.setText(p.getD2());
+		else
+			holder.tvData2.setText(""); // a recycled row keeps no old value
 		if (p.getD3() != null)
-			holder.tvData3.setText(p.getD3());        
+			holder.tvData3.setText(p.getD3());
+		else
+			holder.tvData3.setText(""); // a recycled row keeps no old value
 		if (p.getD4() != null)
 			holder.tvData4.setText(p.getD4());
+		else
+			holder.tvData4.setText(""); // a recycled row keeps no old value
 		if (p.getD5() != null)
 			holder.tvData5.setText(p.getD5());
+		else
+			holder.tvData5.setText(""); // a recycled row keeps no old value
 
 		return v;
 	}

@@ -559,10 +559,16 @@ public class TagFragFirebrand extends Fragment {
         humiDbl.clear();
         presDbl.clear();
         timeDbl.clear();
-        // Clearing removes the previous day's data from the temperature chart while the new query
-        // is running.
+        // Clearing removes the previous day's data from the charts while the new query is
+        // running.
         if (tempGraph != null) {
             tempGraph.clear();
+        }
+        if (humiGraph != null) {
+            humiGraph.clear();
+        }
+        if (presGraph != null) {
+            presGraph.clear();
         }
 
         Log.d("getChart", "processing...");
@@ -572,6 +578,10 @@ public class TagFragFirebrand extends Fragment {
         query.whereEqualTo("objectId", mDeviceId);
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             public void done(ParseObject parseObject, ParseException e) {
+                if (parseObject == null) {
+                    Log.d("getChart", e.getMessage());
+                    return;
+                }
 
                 ParseQuery<ParseObject> query;
                 // For beacon tags, the bUuid object id decides the query. The two literal ids
@@ -911,6 +921,7 @@ public class TagFragFirebrand extends Fragment {
                                             // With no pressure entries, the pressure chart is
                                             // hidden rather than drawn empty.
                                             if (valsComp3.size() > 0) {
+                                                presGraph.setVisibility(View.VISIBLE); // an earlier day may have hidden it
                                                 // All charts share timeDbl as x labels, so pressure
                                                 // entries line up with the times of their records.
                                                 LineData dataPres = new LineData(timeDbl, presDataSets);
@@ -958,6 +969,7 @@ public class TagFragFirebrand extends Fragment {
                                             // The temperature chart is filled only when entries
                                             // exist; otherwise it is hidden.
                                             if (valsComp1.size() > 0) {
+                                                tempGraph.setVisibility(View.VISIBLE); // an earlier day may have hidden it
                                                 LineData dataTemp = new LineData(timeDbl, tempDataSets);
                                                 tempGraph.setData(dataTemp);
                                                 tempGraph.setDescription(null);
@@ -1125,8 +1137,8 @@ public class TagFragFirebrand extends Fragment {
                                                     GridLayout.spec(2, GridLayout.BASELINE),
                                                     GridLayout.spec(0, GridLayout.BASELINE));
                                             // The pressure row depends on the last record's
-                                            // reading having parsed.
-                                            if (pressure != null) {
+                                            // reading having parsed and on a kept reading.
+                                            if (pressure != null && !presDbl.isEmpty()) {
                                                 Double presMax = Collections.max(presDbl);
                                                 Double presMin = Collections.min(presDbl);
 
@@ -1188,6 +1200,7 @@ public class TagFragFirebrand extends Fragment {
                                             // With no entries, the chart is hidden rather than
                                             // given an empty data set.
                                             if (valsComp3.size() > 0) {
+                                                presGraph.setVisibility(View.VISIBLE); // an earlier day may have hidden it
                                                 LineData dataPres = new LineData(timeDbl, presDataSets);
                                                 presGraph.setData(dataPres);
                                                 presGraph.setDescription(null);
@@ -1616,6 +1629,7 @@ public class TagFragFirebrand extends Fragment {
                                         // The pressure chart is filled only when positive readings
                                         // exist; otherwise it is hidden.
                                         if (valsComp3.size() > 0) {
+                                            presGraph.setVisibility(View.VISIBLE); // an earlier day may have hidden it
                                             LineData dataPres = new LineData(timeDbl, presDataSets);
                                             presGraph.setData(dataPres);
                                             presGraph.setDescription(null);
@@ -1654,6 +1668,7 @@ public class TagFragFirebrand extends Fragment {
                                         // The humidity chart gets data, a toggle and a selection
                                         // listener when entries exist; otherwise it is hidden.
                                         if (valsComp2.size() > 0) {
+                                            humiGraph.setVisibility(View.VISIBLE); // an earlier day may have hidden it
                                             LineData dataHumi = new LineData(timeDbl, humiDataSets);
                                             humiGraph.setData(dataHumi);
                                             humiGraph.setDescription(null);
@@ -1697,6 +1712,7 @@ public class TagFragFirebrand extends Fragment {
                                         // Temperature chart setup for the combined log, using the
                                         // same shared x labels.
                                         if (valsComp1.size() > 0) {
+                                            tempGraph.setVisibility(View.VISIBLE); // an earlier day may have hidden it
                                             LineData dataTemp = new LineData(timeDbl, tempDataSets);
                                             tempGraph.setData(dataTemp);
                                             tempGraph.setDescription(null);

@@ -187,7 +187,8 @@ public class TagFragLog extends Fragment {
                                         isTemp = true;
                                         isHumi = false;
                                         isPres = false;
-                                        getActivity().invalidateOptionsMenu();
+                                        if (getActivity() != null) // the screen may have been left meanwhile
+                                            getActivity().invalidateOptionsMenu();
                                     }
                                 }
                             });
@@ -219,7 +220,8 @@ public class TagFragLog extends Fragment {
                                         isTemp = true;
                                         isHumi = true;
                                         isPres = true;
-                                        getActivity().invalidateOptionsMenu();
+                                        if (getActivity() != null) // the screen may have been left meanwhile
+                                            getActivity().invalidateOptionsMenu();
                                     }
                                 }
                             });
@@ -252,7 +254,8 @@ public class TagFragLog extends Fragment {
                                     isTemp = true;
                                     isHumi = true;
                                     isPres = true;
-                                    getActivity().invalidateOptionsMenu();
+                                    if (getActivity() != null) // the screen may have been left meanwhile
+                                        getActivity().invalidateOptionsMenu();
                                 }
                             }
                         });
@@ -269,6 +272,8 @@ public class TagFragLog extends Fragment {
             wvTest.clearCache(false);
             llLogSet.removeAllViews();
             wvTest = null;
+            // The report is gone with its view, so print and share are hidden until the next one.
+            hasGen = false;
         }
         super.onPause();
     }
@@ -376,6 +381,9 @@ public class TagFragLog extends Fragment {
         cal.set(Calendar.MINUTE,59);
         cal.set(Calendar.SECOND,59);
         dateEnd.setTime(cal.getTime());
+        // The buttons show the range the report will cover.
+        bStart.setText(timeFormat.format(dateStart.getTime()));
+        bEnd.setText(endtimeFormat.format(dateEnd.getTime()));
 
         final DatePickerDialog.OnDateSetListener dStart = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -640,10 +648,11 @@ public class TagFragLog extends Fragment {
             // Share the report through a send intent
             Intent htmlIntent = new Intent(
                     android.content.Intent.ACTION_SEND);
-            htmlIntent.setType("text/plain");
+            htmlIntent.setType("application/pdf");
             htmlIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "QuavaRel Report");
             htmlIntent.putExtra(android.content.Intent.EXTRA_TEXT, "I am sharing with you a QuavaRel Report. \nThe HTML file shows a summary report for "+mDeviceName);
-            htmlIntent.putExtra(Intent.EXTRA_STREAM, mypath.getPath());
+            htmlIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.quavarel.companion.fileprovider", mypath));
+            htmlIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             getActivity().startActivity(Intent.createChooser(htmlIntent, "Send mail..."));
         }
     }
@@ -712,7 +721,7 @@ public class TagFragLog extends Fragment {
                 createWebPrintJob(wvTest);
                 break;
             case R.id.action_share_html:{
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && wvTest != null) {
                     sharePdf();
                 }
                 break;

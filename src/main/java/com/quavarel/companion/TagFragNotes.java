@@ -367,6 +367,10 @@ public class TagFragNotes extends Fragment {
                             roleQuery.getFirstInBackground(new GetCallback<ParseRole>() {
                                 @Override
                                 public void done(final ParseRole parseRole, ParseException e) {
+                                    if (parseRole == null) {
+                                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     ParseObject notes = new ParseObject("Notes");
 
                                     // A new ACL with only read access for that role; no other
@@ -420,6 +424,10 @@ public class TagFragNotes extends Fragment {
                             roleQuery.getFirstInBackground(new GetCallback<ParseRole>() {
                                 @Override
                                 public void done(final ParseRole parseRole, ParseException e) {
+                                    if (parseRole == null) {
+                                        Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     ParseObject notes = new ParseObject("Notes");
 
                                     ParseACL acl = new ParseACL();

@@ -249,6 +249,10 @@ public class TagFragReports extends Fragment {
         ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
+                if (object == null) {
+                    Log.d("report", e.getMessage());
+                    return;
+                }
                 // A missing email shows "Please register"; an empty string shows "register and
                 // verify"; any other value enables the button.
                 if (object.get("email") != null) {
@@ -280,7 +284,7 @@ public class TagFragReports extends Fragment {
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(final ParseObject subscObj, ParseException e) {
-                // subscObj is null when the user has no subscription.
+                // subscObj is null when the user has no subscription or the query failed.
                 if (subscObj != null) {
 
                     // A missing emailVerified is handled like false: the button stays disabled
@@ -313,12 +317,16 @@ public class TagFragReports extends Fragment {
                     spEnd.setSelection(sbEndPos, true);
                     spRange.setSelection(sbRangePos - 1, true);
                     bSubscribe.setText("Subscribed (Press to Unsubscribe)");
-                } else {
+                } else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                     //Sets all values if unsubscribed
                     isSubsc = false;
                     bSubscribe.setText("Not Subscribed (Press to Subscribe)");
 
 
+                } else {
+                    // Any other error leaves the state unknown, so the button is off.
+                    bSubscribe.setEnabled(false);
+                    bSubscribe.setText(e.getMessage());
                 }
             }
         });

@@ -304,8 +304,8 @@ public class TagFragSettings extends Fragment {
 												// Humidity is formatted with the default locale,
 												// unlike the temperature fields, which use
 												// Locale.US.
-												HumLow.setText(String.format("%.2f", low));
-												HumHi.setText(String.format("%.2f", hi));
+												HumLow.setText(String.format(Locale.US, "%.2f", low));
+												HumHi.setText(String.format(Locale.US, "%.2f", hi));
 												if (isAdmin) {
 													if (alertEnabled) {
 														HumHi.setEnabled(true);
@@ -393,8 +393,8 @@ public class TagFragSettings extends Fragment {
 											} else if (type.contains("wA74AbEedk")) {
 												Log.d("alert", "has humi thres");
 												alertHumiObj = objects.get(i);
-												HumLow.setText(String.format("%.2f", low));
-												HumHi.setText(String.format("%.2f", hi));
+												HumLow.setText(String.format(Locale.US, "%.2f", low));
+												HumHi.setText(String.format(Locale.US, "%.2f", hi));
 												if (isAdmin) {
 													if (alertEnabled) {
 														HumHi.setEnabled(true);
@@ -767,9 +767,8 @@ public class TagFragSettings extends Fragment {
 													object.saveInBackground(new SaveCallback() {
 														@Override
 														public void done(ParseException e) {
-															// The toast shows whether or not the save succeeded,
-															// and the screen is not reloaded afterwards.
-															Toast.makeText(getActivity(), "Saved changes", Toast.LENGTH_LONG).show();
+															// The screen is not reloaded afterwards.
+															Toast.makeText(getActivity(), e == null ? "Saved changes" : e.getMessage(), Toast.LENGTH_LONG).show();
 														}
 													});
 												}
@@ -859,8 +858,14 @@ public class TagFragSettings extends Fragment {
 									public void onClick(View v) {
 										// Empty or non-numeric input throws NumberFormatException
 										// here. A high limit equal to the low limit is accepted.
-										Double high = Double.valueOf(TmpHi.getText().toString());
-										Double low = Double.valueOf(TmpLow.getText().toString());
+										Double high, low;
+										try {
+											high = Double.valueOf(TmpHi.getText().toString());
+											low = Double.valueOf(TmpLow.getText().toString());
+										} catch (NumberFormatException nfe) { // an empty or partly typed limit
+											Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
+											return;
+										}
 
 										if (high < low) {
 											Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
@@ -936,8 +941,14 @@ public class TagFragSettings extends Fragment {
 								buttonSetTemp.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										Double high = Double.valueOf(TmpHi.getText().toString());
-										Double low = Double.valueOf(TmpLow.getText().toString());
+										Double high, low;
+										try {
+											high = Double.valueOf(TmpHi.getText().toString());
+											low = Double.valueOf(TmpLow.getText().toString());
+										} catch (NumberFormatException nfe) { // an empty or partly typed limit
+											Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
+											return;
+										}
 
 										if (high < low) {
 											Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
@@ -1017,8 +1028,14 @@ public class TagFragSettings extends Fragment {
 							buttonSetTemp.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									Double high = Double.valueOf(TmpHi.getText().toString());
-									Double low = Double.valueOf(TmpLow.getText().toString());
+									Double high, low;
+									try {
+										high = Double.valueOf(TmpHi.getText().toString());
+										low = Double.valueOf(TmpLow.getText().toString());
+									} catch (NumberFormatException nfe) { // an empty or partly typed limit
+										Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
+										return;
+									}
 
 									if (high < low) {
 										Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
@@ -1095,8 +1112,14 @@ public class TagFragSettings extends Fragment {
 							@Override
 							public void onClick(View v) {
 
-								Double high = Double.valueOf(HumHi.getText().toString());
-								Double low = Double.valueOf(HumLow.getText().toString());
+								Double high, low;
+								try {
+									high = Double.valueOf(HumHi.getText().toString());
+									low = Double.valueOf(HumLow.getText().toString());
+								} catch (NumberFormatException nfe) { // an empty or partly typed limit
+									Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
+									return;
+								}
 
 								if (high < low) {
 									Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();

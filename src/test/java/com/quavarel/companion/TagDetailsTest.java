@@ -329,6 +329,8 @@ public class TagDetailsTest extends BackendTest {
 		assertEquals("Enable Temperature (\u00B0F)", text(a, R.id.checkBoxTemp));
 
 		((CheckBox) a.findViewById(R.id.checkBoxTemp)).setChecked(true);
+		a.findViewById(R.id.buttonSetTemp).performClick(); // no limits typed yet
+		assertEquals("Invalid Parameters, Please Check", ShadowToast.getTextOfLatestToast());
 		((EditText) a.findViewById(R.id.editTextTmpLo)).setText("50");
 		((EditText) a.findViewById(R.id.editTextTmpHi)).setText("86");
 		a.findViewById(R.id.buttonSetTemp).performClick();
