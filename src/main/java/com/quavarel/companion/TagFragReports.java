@@ -300,8 +300,8 @@ public class TagFragReports extends Fragment {
                         bSubscribe.setText("Please register and verify E-mail in settings");
                     }
 
-                    //Sets all values if subscribed
-                    isSubsc = true;
+                    //Sets all values if subscribed; isSubsc is set after the boxes, so loading
+                    //them is no change
                     subObj = subscObj;
                     cbTemp.setChecked(subscObj.getBoolean("hasTemp"));
                     cbHumi.setChecked(subscObj.getBoolean("hasHumi"));
@@ -309,6 +309,7 @@ public class TagFragReports extends Fragment {
                     cbAlerts.setChecked(subscObj.getBoolean("hasAlerts"));
                     cbLoc.setChecked(subscObj.getBoolean("hasLoc"));
                     cbNotes.setChecked(subscObj.getBoolean("hasNotes"));
+                    isSubsc = true;
                     // "hourEnd" maps straight to a spinner index. "hrRange" is 1..24, so the range
                     // spinner gets hrRange - 1: for example 3 selects position 2, "3 Hours".
                     sbEndPos = subscObj.getInt("hourEnd");
@@ -338,8 +339,10 @@ public class TagFragReports extends Fragment {
         spRange.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // Selecting the loaded value again, as check does, is no change.
+                boolean changed = sbRangePos != position + 1;
                 sbRangePos = position + 1;
-                if (isSubsc) {
+                if (isSubsc && changed) {
                     subChanged = true;
                     bSubscribe.setText("Subscription Change Pending");
                 }
@@ -359,6 +362,7 @@ public class TagFragReports extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
+                boolean changed = sbEndPos != position;
                 sbEndPos = position;
                 // At position 0 the info text is left as it was.
                 if (position > 0) {
@@ -366,7 +370,7 @@ public class TagFragReports extends Fragment {
                 }
                 tvEndHr.setText("Set to receive reports at " + timeArr[position]);
 
-                if (isSubsc) {
+                if (isSubsc && changed) {
 
                     subChanged = true;
                     bSubscribe.setText("Details changed, please save");

@@ -404,7 +404,8 @@ public class TagDetailsTest extends BackendTest {
 	public void subscriptionPageSubscribesChangesAndUnsubscribes() throws Exception {
 		signInToDomain(false);
 		http("PUT", "/parse/users/" + ParseUser.getCurrentUser().getObjectId(), "{\"emailVerified\":true}");
-		TagDetailsActivity a = open(tag(), 0);
+		ParseObject tag = tag();
+		TagDetailsActivity a = open(tag, 0);
 		show(a, "SUBSCRIPTION");
 		TextView button = (TextView) a.findViewById(R.id.buttonSubscribe);
 		until(() -> "Not Subscribed (Press to Subscribe)".equals(button.getText().toString()));
@@ -420,8 +421,13 @@ public class TagDetailsTest extends BackendTest {
 		until(() -> "Subscribed (Press to Unsubscribe)".equals(button.getText().toString()) && button.isEnabled());
 		assertTrue(subscription.fetch().getBoolean("hasNotes"));
 
-		button.performClick();
-		until(() -> "Not Subscribed (Press to Subscribe)".equals(button.getText().toString()));
+		// a fresh screen loads the stored choices without taking them for changes
+		TagDetailsActivity again = open(tag, 0);
+		show(again, "SUBSCRIPTION");
+		TextView button2 = (TextView) again.findViewById(R.id.buttonSubscribe);
+		until(() -> "Subscribed (Press to Unsubscribe)".equals(button2.getText().toString()) && button2.isEnabled());
+		button2.performClick();
+		until(() -> "Not Subscribed (Press to Subscribe)".equals(button2.getText().toString()));
 		assertEquals(0, ParseQuery.getQuery("ReportSubscriptions").whereEqualTo("user", ParseUser.getCurrentUser()).count());
 	}
 }
