@@ -232,6 +232,7 @@ public class AdminTest extends BackendTest {
 		Spinner beaconTypes = (Spinner) add.findViewById(R.id.spinnerBType);
 		until(() -> beaconTypes.getAdapter() != null && beaconTypes.getAdapter().getCount() >= 3);
 		add.findViewById(R.id.buttonOk).performClick(); // neither a name nor a control id yet
+		assertTrue(add.findViewById(R.id.buttonOk).isEnabled());
 		((EditText) add.findViewById(R.id.editTextCommonName)).setText("Cart");
 		((ToggleButton) add.findViewById(R.id.toggleButtonLoc)).setChecked(true);
 		((ToggleButton) add.findViewById(R.id.toggleButtonTemp)).setChecked(true);

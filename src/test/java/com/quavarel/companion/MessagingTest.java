@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -182,6 +183,7 @@ public class MessagingTest extends BackendTest {
 		until(() -> a.findViewById(R.id.buttonBadgeSend).isEnabled());
 		input.setText("");
 		a.findViewById(R.id.buttonBadgeSend).performClick(); // nothing typed yet
+		assertTrue(a.findViewById(R.id.buttonBadgeSend).isEnabled());
 		input.setText("Badge hello");
 		a.findViewById(R.id.buttonBadgeSend).performClick();
 		until(() -> {
@@ -281,8 +283,11 @@ public class MessagingTest extends BackendTest {
 		// a message from someone else leaves the reply on Bob's notification going to Bob
 		Thread.sleep(2);
 		push(payload("message", "Hi", "title", "New message", "senderUserId", me.getObjectId(), "senderName", "Me"));
-		waitForNotification(ParseUtils.idGenerator(me.getObjectId()));
-		assertEquals(bob.getObjectId(), shadowOf(message.actions[0].actionIntent).getSavedIntent().getStringExtra("EXTRAS_USER_ID"));
+		Notification mine = waitForNotification(ParseUtils.idGenerator(me.getObjectId()));
+		android.app.PendingIntent bobsReply = new NotificationCompat.WearableExtender(message).getActions().get(0).actionIntent;
+		android.app.PendingIntent myReply = new NotificationCompat.WearableExtender(mine).getActions().get(0).actionIntent;
+		assertTrue(shadowOf(bobsReply).getRequestCode() != shadowOf(myReply).getRequestCode());
+		assertEquals(bob.getObjectId(), shadowOf(bobsReply).getSavedIntent().getStringExtra("EXTRAS_USER_ID"));
 
 		push(payload("alert", "Too hot", "title", "Temperature", "tagId", tag.getObjectId()));
 		Notification alert = waitForNotification(ParseUtils.idGenerator(tag.getObjectId()));
