@@ -43,10 +43,13 @@ public class MessageReceiver extends BroadcastReceiver {
             Log.d("voicetest", "Opened Receiver");
             ParseQuery<ParseUser> user = ParseUser.getQuery();
 	        user.whereEqualTo("objectId", mUserId);	        
-	        // The reply is sent only after the lookup finishes; if it fails, user is null and the
-	        // message still goes out with a null recipient.
+	        // The reply is sent only after the lookup finishes, and only when it found the user.
 	        user.getFirstInBackground(new GetCallback<ParseUser>() {
 				public void done(ParseUser user, ParseException e) {
+					if (user == null) {
+						Log.d("voicetest", e.getMessage());
+						return;
+					}
 		        	toSend = user;
 		        	getMessageText(intent);
 				}	        	
