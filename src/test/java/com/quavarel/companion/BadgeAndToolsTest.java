@@ -166,7 +166,10 @@ public class BadgeAndToolsTest extends BackendTest {
 
 	@Test
 	public void timesheetHasASummaryAndASheetPerEmployee() throws Exception {
+		ParseUser zedd = newUser("Zedd"); // whose name starts with the other's
 		ParseUser me = newUser("Zed");
+		row("TimeClock", "employee", zedd, "clock_in", new GregorianCalendar(2001, Calendar.MARCH, 4, 8, 0).getTime(),
+				"clock_out", new GregorianCalendar(2001, Calendar.MARCH, 4, 9, 0).getTime());
 		for (int d = 5; d < 11; d++) { // six days
 			Calendar day = new GregorianCalendar(2001, Calendar.MARCH, d, 8, 0);
 			Date in = day.getTime();
@@ -184,17 +187,18 @@ public class BadgeAndToolsTest extends BackendTest {
 		File file = new File(path);
 		until(() -> {
 			try {
-				return Workbook.getWorkbook(file).getNumberOfSheets() == 2;
+				return Workbook.getWorkbook(file).getNumberOfSheets() == 3;
 			} catch (Exception e) {
 				return false;
 			}
 		});
 		Workbook book = Workbook.getWorkbook(file);
 		assertEquals("Summary", book.getSheet(0).getName());
-		Sheet sheet = book.getSheet(1);
+		Sheet sheet = book.getSheet(1); // Zedd's entry is the earliest
 		assertEquals("Tester", sheet.getCell(0, 4).getContents());
-		assertEquals("Zed", sheet.getCell(1, 4).getContents());
-		assertEquals("SUM(L7:L12)", ((jxl.FormulaCell) sheet.getCell(13, 11)).getFormula()); // the pay period
+		assertEquals("Zedd", sheet.getCell(1, 4).getContents());
+		assertEquals("SUM(L7:L12)", ((jxl.FormulaCell) book.getSheet(2).getCell(13, 11)).getFormula()); // the pay period
+		assertEquals("", sheet.getCell(0, 7).getContents()); // Zedd's one entry only
 	}
 
 	@Test
