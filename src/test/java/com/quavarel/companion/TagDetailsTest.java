@@ -159,6 +159,7 @@ public class TagDetailsTest extends BackendTest {
 		dialog.findViewById(R.id.buttonSend).performClick();
 		waitForToast("Resolved Alert");
 		until(() -> list.getAdapter().getCount() == 1 && list.getHeaderViewsCount() == 1);
+		list.performItemClick(null, 0, 0); // the empty list's header opens nothing
 		hot.fetch();
 		assertTrue(hot.getBoolean("dismiss"));
 		assertEquals("Door shut", hot.getString("note"));
