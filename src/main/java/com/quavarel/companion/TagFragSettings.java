@@ -858,14 +858,11 @@ public class TagFragSettings extends Fragment {
 									public void onClick(View v) {
 										// Empty or non-numeric input throws NumberFormatException
 										// here. A high limit equal to the low limit is accepted.
-										Double high, low;
-										try {
-											high = Double.valueOf(TmpHi.getText().toString());
-											low = Double.valueOf(TmpLow.getText().toString());
-										} catch (NumberFormatException nfe) { // an empty or partly typed limit
-											Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
+										Double[] limits = typedLimits(TmpHi, TmpLow);
+										if (limits == null)
 											return;
-										}
+										Double high = limits[0];
+										Double low = limits[1];
 
 										if (high < low) {
 											Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
@@ -941,14 +938,11 @@ public class TagFragSettings extends Fragment {
 								buttonSetTemp.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										Double high, low;
-										try {
-											high = Double.valueOf(TmpHi.getText().toString());
-											low = Double.valueOf(TmpLow.getText().toString());
-										} catch (NumberFormatException nfe) { // an empty or partly typed limit
-											Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
+										Double[] limits = typedLimits(TmpHi, TmpLow);
+										if (limits == null)
 											return;
-										}
+										Double high = limits[0];
+										Double low = limits[1];
 
 										if (high < low) {
 											Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
@@ -1028,14 +1022,11 @@ public class TagFragSettings extends Fragment {
 							buttonSetTemp.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									Double high, low;
-									try {
-										high = Double.valueOf(TmpHi.getText().toString());
-										low = Double.valueOf(TmpLow.getText().toString());
-									} catch (NumberFormatException nfe) { // an empty or partly typed limit
-										Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
+									Double[] limits = typedLimits(TmpHi, TmpLow);
+									if (limits == null)
 										return;
-									}
+									Double high = limits[0];
+									Double low = limits[1];
 
 									if (high < low) {
 										Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
@@ -1112,14 +1103,11 @@ public class TagFragSettings extends Fragment {
 							@Override
 							public void onClick(View v) {
 
-								Double high, low;
-								try {
-									high = Double.valueOf(HumHi.getText().toString());
-									low = Double.valueOf(HumLow.getText().toString());
-								} catch (NumberFormatException nfe) { // an empty or partly typed limit
-									Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
+								Double[] limits = typedLimits(HumHi, HumLow);
+								if (limits == null)
 									return;
-								}
+								Double high = limits[0];
+								Double low = limits[1];
 
 								if (high < low) {
 									Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
@@ -1183,6 +1171,19 @@ public class TagFragSettings extends Fragment {
 				}
 			}
 		});
+	}
+
+	/**
+	 * The high and low limits typed in the two fields. When one is empty or only partly typed, the
+	 * validation message is shown and the result is null.
+	 */
+	private Double[] typedLimits(EditText hi, EditText low) {
+		try {
+			return new Double[] {Double.valueOf(hi.getText().toString()), Double.valueOf(low.getText().toString())};
+		} catch (NumberFormatException nfe) {
+			Toast.makeText(getActivity(), "Invalid Parameters, Please Check", Toast.LENGTH_LONG).show();
+			return null;
+		}
 	}
 
 	// mode 0: Celsius unchanged, 1: Celsius to Fahrenheit, 2: Fahrenheit to Celsius
