@@ -227,6 +227,24 @@ public class AdminTest extends BackendTest {
 	public void trackersAreAddedEditedAndScanned() throws Exception {
 		ParseRole role = signInToDomain(true);
 		AdminDashboard a = dashboard(2);
+		// while no beacon UUID can load, a beacon is not saved and another tag is
+		String clp = new org.json.JSONObject(http("GET", "/parse/schemas/BeaconUUID", null)).getJSONObject("classLevelPermissions").toString();
+		http("PUT", "/parse/schemas/BeaconUUID", "{\"classLevelPermissions\":{\"find\":{},\"get\":{},\"count\":{}}}");
+		try {
+			shadowOf(a).clickMenuItem(R.id.tracker_add);
+			AlertDialog noUuids = ShadowAlertDialog.getLatestAlertDialog();
+			until(() -> true);
+			((EditText) noUuids.findViewById(R.id.editTextCommonName)).setText("Crate");
+			((ToggleButton) noUuids.findViewById(R.id.toggleButtonType)).setChecked(true);
+			noUuids.findViewById(R.id.buttonOk).performClick();
+			assertTrue(noUuids.findViewById(R.id.buttonOk).isEnabled());
+			((ToggleButton) noUuids.findViewById(R.id.toggleButtonType)).setChecked(false);
+			noUuids.findViewById(R.id.buttonOk).performClick();
+			until(() -> "Tag Saved".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			http("PUT", "/parse/schemas/BeaconUUID", "{\"classLevelPermissions\":" + clp + "}");
+		}
+		ShadowToast.reset();
 		shadowOf(a).clickMenuItem(R.id.tracker_add);
 		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		Spinner beaconTypes = (Spinner) add.findViewById(R.id.spinnerBType);
@@ -239,7 +257,7 @@ public class AdminTest extends BackendTest {
 		((ToggleButton) add.findViewById(R.id.toggleButtonShow)).setChecked(true);
 		add.findViewById(R.id.buttonOk).performClick();
 		until(() -> "Tag Saved".equals(ShadowToast.getTextOfLatestToast()));
-		ParseObject cart = ParseQuery.getQuery("tag_register").whereEqualTo("domain", role).getFirst();
+		ParseObject cart = ParseQuery.getQuery("tag_register").whereEqualTo("domain", role).whereEqualTo("common", "Cart").getFirst();
 		assertEquals(3, cart.getInt("subsc_code"));
 		assertTrue(cart.getBoolean("show"));
 		ListView trackers = (ListView) a.findViewById(R.id.listViewAdminTrackers);
@@ -258,7 +276,31 @@ public class AdminTest extends BackendTest {
 		until(() -> "Tag Saved".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(7, cart.fetch().getInt("subsc_code"));
 
+		// the camera writes a picture to a content Uri; the capture path was fixed in the storage of the test that loaded the class
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(com.quavarel.companion.admin.AdminTrackers.IDTAG_ROOT).getParent());
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		shadowOf(a).clickMenuItem(R.id.tracker_add);
+		android.widget.ImageButton image = (android.widget.ImageButton) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.imageButtonTagImg);
+		image.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.imageButtonCamera).performClick();
+		Intent capture = shadowOf(a).getNextStartedActivity();
+		android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		try (java.io.OutputStream out = new java.io.FileOutputStream(com.quavarel.companion.admin.AdminTrackers.CAPTURE_PATH)) {
+			android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(a).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+		assertEquals(320, ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+		// the scanner asks for the camera, and the grant starts its camera source
+		shadowOf(a).clickMenuItem(R.id.tracker_add);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.imageButtonScan).performClick();
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
 		shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+		a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+		Object granted = ReflectionHelpers.getField(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.preview), "mCameraSource");
+		assertNotNull(ReflectionHelpers.getField(granted, "holder"));
+
 		shadowOf(a).clickMenuItem(R.id.tracker_add);
 		AlertDialog scan = ShadowAlertDialog.getLatestAlertDialog();
 		scan.findViewById(R.id.imageButtonScan).performClick();

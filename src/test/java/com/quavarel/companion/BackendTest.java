@@ -46,6 +46,8 @@ public abstract class BackendTest {
 	public void connect() {
 		app = RuntimeEnvironment.getApplication();
 		ParseTestAccess.fastRetries();
+		// FileProvider keeps the storage roots it first saw; each test has its own storage
+		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 	}
 
 	@After

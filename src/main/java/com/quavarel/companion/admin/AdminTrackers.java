@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -415,8 +416,10 @@ public class AdminTrackers extends Fragment {
         bOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Saving goes ahead only when the name or the control id is non-empty.
-                if(!etName.getText().toString().equals("") || !etCid.getText().toString().equals("")){
+                // Saving goes ahead only when the name or the control id is non-empty, and a
+                // beacon only once a UUID is selected.
+                if((!etName.getText().toString().equals("") || !etCid.getText().toString().equals(""))
+                        && (!tbType.isChecked() || spType.getSelectedItemPosition() >= 0)){
                     // OK is disabled until the save callback runs, so repeated taps cannot start
                     // several saves.
                     bOk.setEnabled(false);
@@ -454,8 +457,9 @@ public class AdminTrackers extends Fragment {
                             tag_register.put("subsc_code", ParseUtils.getSubCode(tbLoc.isChecked(), tbTmp.isChecked(), tbMot.isChecked()));
                             tag_register.put("isBeacon", tbType.isChecked());
                             // bUuid is taken from the UUID spinner position, whose index lines up
-                            // with uuidPo.
-                            tag_register.put("bUuid", uuidPo.get(spType.getSelectedItemPosition()));
+                            // with uuidPo, once the UUIDs have loaded.
+                            if(spType.getSelectedItemPosition() >= 0)
+                                tag_register.put("bUuid", uuidPo.get(spType.getSelectedItemPosition()));
                             if(spMake.getSelectedItemPosition()>0)
                                 tag_register.put("make",poMake.get(spMake.getSelectedItemPosition()-1));
                             if(spModel.getSelectedItemPosition()>0)
@@ -1241,7 +1245,8 @@ public class AdminTrackers extends Fragment {
             bOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!etName.getText().toString().equals("") || !etCid.getText().toString().equals("")) {
+                    if ((!etName.getText().toString().equals("") || !etCid.getText().toString().equals(""))
+                            && (!tbType.isChecked() || spType.getSelectedItemPosition() >= 0)) {
 
                         String domainId = SharedPrefUtil.getPref("domainId",
                                 v.getContext());
@@ -1459,12 +1464,14 @@ public class AdminTrackers extends Fragment {
 
                 Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                // EXTRA_OUTPUT is given the DCIM directory; both the gallery and camera paths
-                // report back under CAMERA_REQUEST.
+                // The camera writes to the capture file through a content Uri; both the gallery
+                // and camera paths report back under CAMERA_REQUEST.
                 File dir = Environment
                         .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                 File file = new File(CAPTURE_PATH);
-                takePicture.putExtra(MediaStore.EXTRA_OUTPUT, dir);
+                file.getParentFile().mkdirs();
+                takePicture.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.quavarel.companion.fileprovider", file));
+                takePicture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(takePicture, CAMERA_REQUEST);
 
                 m_ImagePicker.dismiss();
