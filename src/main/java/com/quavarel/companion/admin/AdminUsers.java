@@ -298,7 +298,7 @@ public class AdminUsers extends Fragment {
                     public void done(ParseRole object, ParseException e) {
                         if (object == null) {
                             if (getActivity() != null)
-                                Toast.makeText(getActivity(), e.getMessage(), 1).show();
+                                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                             return;
                         }
                         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -315,11 +315,11 @@ public class AdminUsers extends Fragment {
                                         if (e == null) {
                                             // Passing 1 gives Toast.LENGTH_LONG.
                                             Toast.makeText(getActivity(),
-                                                    "User Creation Successful!", 1).show();
+                                                    "User Creation Successful!", Toast.LENGTH_LONG).show();
 
                                             m_connect.dismiss();
                                         } else {
-                                            Toast.makeText(getActivity(), e.getMessage(), 1).show();
+                                            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -415,7 +415,7 @@ public class AdminUsers extends Fragment {
                                     return;
                                 if (e == null) {
                                     Toast.makeText(getActivity(),
-                                            ObjName + "is added to domain!", 1)
+                                            ObjName + "is added to domain!", Toast.LENGTH_LONG)
                                             .show();
                                     // Reloads the request list on success and on failure so it
                                     // matches the server.
@@ -424,7 +424,7 @@ public class AdminUsers extends Fragment {
 
                                 } else {
                                     Toast.makeText(getActivity(),
-                                            "Error joining user", 1).show();
+                                            "Error joining user", Toast.LENGTH_LONG).show();
                                     Log.d("admin", e.getMessage());
                                     requestFill();
                                 }
@@ -447,13 +447,13 @@ public class AdminUsers extends Fragment {
                                     return;
                                 if (e == null) {
                                     Toast.makeText(getActivity(),
-                                            reqList.getName() + "is Given Admin Rights!", 1).show();
+                                            reqList.getName() + "is Given Admin Rights!", Toast.LENGTH_LONG).show();
                                     // Reloads the members so the row's admin flag, and its menu
                                     // choice, match the server.
                                     membersFill();
                                 } else {
                                     Toast.makeText(getActivity(),
-                                            "Error setting Admin Rights", 1).show();
+                                            "Error setting Admin Rights", Toast.LENGTH_LONG).show();
                                     Log.d("admin", e.getMessage());
                                     membersFill();
                                 }
@@ -477,12 +477,12 @@ public class AdminUsers extends Fragment {
                                     return;
                                 if (e == null) {
                                     Toast.makeText(getActivity(),
-                                            reqList2.getName() + "is Given Admin Rights!", 1).show();
+                                            reqList2.getName() + "is Given Admin Rights!", Toast.LENGTH_LONG).show();
                                     membersFill();
 
                                 } else {
                                     Toast.makeText(getActivity(),
-                                            e.getMessage(), 1).show();
+                                            e.getMessage(), Toast.LENGTH_LONG).show();
                                     Log.d("admin", e.getMessage());
                                     membersFill();
 
