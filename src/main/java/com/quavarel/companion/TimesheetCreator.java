@@ -42,7 +42,7 @@ import jxl.write.biff.RowsExceededException;
 public class TimesheetCreator {
     private WritableCellFormat timesBoldUnderline;
     private WritableCellFormat times, timesBold;
-    private String inputFile;
+    private String outputFile;
     int employeeCount = 0;
     ArrayList<String> eNames = new ArrayList<String>();
     int entryCount = 0;
@@ -55,8 +55,8 @@ public class TimesheetCreator {
         to = t;
     }
 
-    public void setOutputFile(String inputFile) {
-        this.inputFile = inputFile;
+    public void setOutputFile(String outputFile) {
+        this.outputFile = outputFile;
     }
 
     public String write() throws IOException, WriteException {
@@ -142,14 +142,14 @@ public class TimesheetCreator {
                                     final ParseObject en = entries.get(j);
                                         String empName = en.getParseUser("employee").getString("lastname") + ", " + en.getParseUser("employee").getString("firstname");
                                     if (eNames.get(k).equals(empName)) { // found an entry by this employee
-                                        Date clockIn = (en.getDate("clock_in") != null) ? en.getDate("clock_in") : null;
-                                        Date clockOut = (en.getDate("clock_out") != null) ? en.getDate("clock_out") : null;
-                                        Date break1In = (en.getDate("break_in_1") != null) ? en.getDate("break_in_1") : null;
-                                        Date break1Out = (en.getDate("break_out_1") != null) ? en.getDate("break_out_1") : null;
-                                        Date break2In = (en.getDate("break_in_2") != null) ? en.getDate("break_in_2") : null;
-                                        Date break2Out = (en.getDate("break_out_2") != null) ? en.getDate("break_out_2") : null;
-                                        Date lunchIn = (en.getDate("lunch_in") != null) ? en.getDate("lunch_in") : null;
-                                        Date lunchOut = (en.getDate("lunch_out") != null) ? en.getDate("lunch_out") : null;
+                                        Date clockIn = en.getDate("clock_in");
+                                        Date clockOut = en.getDate("clock_out");
+                                        Date break1In = en.getDate("break_in_1");
+                                        Date break1Out = en.getDate("break_out_1");
+                                        Date break2In = en.getDate("break_in_2");
+                                        Date break2Out = en.getDate("break_out_2");
+                                        Date lunchIn = en.getDate("lunch_in");
+                                        Date lunchOut = en.getDate("lunch_out");
                                         Log.d("excel", "adding entry, j = " + j);
                                         try {
                                             // The name and id go to row index 4 (spreadsheet row
@@ -476,12 +476,12 @@ public class TimesheetCreator {
 
     private void addFormula(WritableSheet sheet, int column, int row, String s)
             throws WriteException, RowsExceededException {
-        StringBuffer buf = new StringBuffer();;
+        StringBuffer buf = new StringBuffer();
         buf.append(s);
         // "#.##" shows at most two decimals, for example 7.75 or 8.
-        NumberFormat fivedps = new NumberFormat("#.##");
-        WritableCellFormat fivedpsFormat = new WritableCellFormat(fivedps);
-        Formula f = new Formula(column, row, buf.toString(), fivedpsFormat);
+        NumberFormat twodps = new NumberFormat("#.##");
+        WritableCellFormat twodpsFormat = new WritableCellFormat(twodps);
+        Formula f = new Formula(column, row, buf.toString(), twodpsFormat);
         sheet.addCell(f);
     }
     private void addDate(WritableSheet sheet, int column, int row, Date d) throws WriteException, RowsExceededException {
