@@ -172,8 +172,7 @@ public class IDtagActivity extends Activity {
 				Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				if (picture == null)
 					return;
-				Bitmap workingBitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(picture,0,0,Math.min(142, picture.getWidth()),Math.min(128, picture.getHeight())),160,128,true);
-				Bitmap face = workingBitmap;
+				Bitmap face = Bitmap.createScaledBitmap(Bitmap.createBitmap(picture,0,0,Math.min(142, picture.getWidth()),Math.min(128, picture.getHeight())),FACE_HEIGHT,FACE_WIDTH,true);
 				if (face != null)
 				{
 					Log.d(LOGTAG, "onActivityResult() - Face bitmap w:" 
@@ -373,7 +372,7 @@ public class IDtagActivity extends Activity {
     	
     	// A saved face means a picture was converted, so export is re-enabled without reloading
     	// from the source.
-    	m_FaceBmp = (Bitmap) savedInstanceState.getParcelable(BKEY_FACEBMP);
+    	m_FaceBmp = savedInstanceState.getParcelable(BKEY_FACEBMP);
     	if (m_FaceBmp != null)
     	{
     		showFace();
