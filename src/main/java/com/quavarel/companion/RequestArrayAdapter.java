@@ -35,24 +35,19 @@ public class RequestArrayAdapter extends ArrayAdapter<RequestName> {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
-		TagHolder holder = new TagHolder();
+		RequestHolder holder = new RequestHolder();
 
 		if (convertView == null) {
 			LayoutInflater vi = 
 					(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.request_users, null);
-			TextView requestNameV = (TextView) v.findViewById(R.id.textViewUserNameReq);
-			TextView requestEmailV = (TextView) v.findViewById(R.id.textViewUserEmail);
-			TextView requestDateV = (TextView) v.findViewById(R.id.textViewUserDate);
-			TextView requestAdminV = (TextView) v.findViewById(R.id.textViewIsAdmin);
-
-			holder.requestNameView = requestNameV;
-			holder.requestEmailView = requestEmailV;
-			holder.requestDateView = requestDateV;
-			holder.requestIsAdmin= requestAdminV;
+			holder.requestNameView = (TextView) v.findViewById(R.id.textViewUserNameReq);
+			holder.requestEmailView = (TextView) v.findViewById(R.id.textViewUserEmail);
+			holder.requestDateView = (TextView) v.findViewById(R.id.textViewUserDate);
+			holder.requestIsAdmin = (TextView) v.findViewById(R.id.textViewIsAdmin);
 			v.setTag(holder);
 		} else {
-			holder = (TagHolder) v.getTag();
+			holder = (RequestHolder) v.getTag();
 		}
 
 		RequestName p = requestList.get(position);
@@ -68,7 +63,7 @@ public class RequestArrayAdapter extends ArrayAdapter<RequestName> {
 		return v;
 	}
 
-	private static class TagHolder {
+	private static class RequestHolder {
 		
 		public TextView requestNameView;
 		public TextView requestEmailView;
