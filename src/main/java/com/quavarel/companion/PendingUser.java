@@ -33,7 +33,7 @@ import java.util.TimeZone;
  */
 public class PendingUser extends Activity {
 
-	private AlertDialog m_join = null;
+	private AlertDialog m_domainDialog = null;
 
 	TextView tvStatus;
 	
@@ -163,7 +163,7 @@ public class PendingUser extends Activity {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 
-				m_join.dismiss();
+				m_domainDialog.dismiss();
 
 			}
 		});
@@ -193,14 +193,14 @@ public class PendingUser extends Activity {
 							
 							request.setACL(roleACL);
 							
-							Log.d("LoginParse",object.getClassName().toString()+", "+ object.getObjectId()  );
+							Log.d("LoginParse",object.getClassName()+", "+ object.getObjectId()  );
 							
 							request.saveInBackground(new SaveCallback(){
 
 								@Override
 								public void done(ParseException e) {
 									Toast.makeText(getBaseContext(), "Requesting Domain Access to " + etDt.getText().toString().toUpperCase(), Toast.LENGTH_LONG).show();
-									m_join.dismiss();
+									m_domainDialog.dismiss();
 									checkStatus();
 									
 								}
@@ -219,11 +219,11 @@ public class PendingUser extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				m_join.dismiss();
+				m_domainDialog.dismiss();
 			}
 		});
 
-		m_join = builder.show();
+		m_domainDialog = builder.show();
 	}
 	@Override
 	protected void onResume() {
@@ -255,7 +255,7 @@ public class PendingUser extends Activity {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 
-				m_join.dismiss();
+				m_domainDialog.dismiss();
 
 			}
 		});
@@ -345,7 +345,7 @@ public class PendingUser extends Activity {
 																return;
 															}
 															Toast.makeText(getBaseContext(), "Domain Creation Successful", Toast.LENGTH_LONG).show();
-															m_join.dismiss();
+															m_domainDialog.dismiss();
 															
 															Intent intent = new Intent(PendingUser.this, MainActivity.class);
 															intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -387,11 +387,11 @@ public class PendingUser extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				m_join.dismiss();
+				m_domainDialog.dismiss();
 			}
 		});
 
-		m_join = builder.show();
+		m_domainDialog = builder.show();
 	}
 	
 }
