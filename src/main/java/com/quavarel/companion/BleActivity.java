@@ -485,9 +485,9 @@ public class BleActivity extends Activity implements BleWrapperUiCallbacks {
                 Log.d("ble", "gattOK");
                 String wifiCred = (pos-1) + "|" + etWifiPass.getText().toString();
                 Log.d("BLE", "setting wifi " + (pos-1));
-                BluetoothGattCharacteristic LumChar = mGatt.getService(BleUUIDs.Service.WIFICONFIG).getCharacteristic(BleUUIDs.Characteristic.SETWIFI);
-                LumChar.setValue(wifiCred);
-                mGatt.writeCharacteristic(LumChar);
+                BluetoothGattCharacteristic gattChar = mGatt.getService(BleUUIDs.Service.WIFICONFIG).getCharacteristic(BleUUIDs.Characteristic.SETWIFI);
+                gattChar.setValue(wifiCred);
+                mGatt.writeCharacteristic(gattChar);
             }
         }
 
@@ -506,14 +506,14 @@ public class BleActivity extends Activity implements BleWrapperUiCallbacks {
 
                         if (chPos == 0) {
                             Log.d("BLE", "setting user");
-                            BluetoothGattCharacteristic LumChar = mGatt.getService(BleUUIDs.Service.LOGINCONFIG).getCharacteristic(BleUUIDs.Characteristic.SETUSER);
-                            LumChar.setValue(loginStr);
-                            mGatt.writeCharacteristic(LumChar);
+                            BluetoothGattCharacteristic gattChar = mGatt.getService(BleUUIDs.Service.LOGINCONFIG).getCharacteristic(BleUUIDs.Characteristic.SETUSER);
+                            gattChar.setValue(loginStr);
+                            mGatt.writeCharacteristic(gattChar);
                         } else if (chPos == 1) {
                             Log.d("BLE", "setting pass");
-                            BluetoothGattCharacteristic LumChar = mGatt.getService(BleUUIDs.Service.LOGINCONFIG).getCharacteristic(BleUUIDs.Characteristic.SETPASS);
-                            LumChar.setValue(passStr);
-                            mGatt.writeCharacteristic(LumChar);
+                            BluetoothGattCharacteristic gattChar = mGatt.getService(BleUUIDs.Service.LOGINCONFIG).getCharacteristic(BleUUIDs.Characteristic.SETPASS);
+                            gattChar.setValue(passStr);
+                            mGatt.writeCharacteristic(gattChar);
                         }
                         chPos++;
                         if (chPos != 2) {
@@ -566,7 +566,6 @@ public class BleActivity extends Activity implements BleWrapperUiCallbacks {
                         mBluetoothGattServices = mGatt.getServices();
                     }
                     //Enable notifications one characteristic at a time, delayed
-                    List<BluetoothGattService> mBluetoothGattServices1 = mBluetoothGattServices;
                     chars.clear();
                     chars.add(mGatt.getService(BleUUIDs.Service.LOGINCONFIG).getCharacteristic(BleUUIDs.Characteristic.GETISLOGIN));
                     chars.add(mGatt.getService(BleUUIDs.Service.LOGINCONFIG).getCharacteristic(BleUUIDs.Characteristic.GETISUSB));
@@ -626,18 +625,18 @@ public class BleActivity extends Activity implements BleWrapperUiCallbacks {
 
                 public void writeCharacteristic(UUID service, UUID characteristic, String value)
                 {
-                    BluetoothGattService LumService = mGatt.getService(service);
-                    if (LumService == null) {
-                        System.out.println("LumService null");
+                    BluetoothGattService gattService = mGatt.getService(service);
+                    if (gattService == null) {
+                        System.out.println("gattService null");
                     } else {
-                        BluetoothGattCharacteristic LumChar = LumService.getCharacteristic(characteristic);
-                        if (LumChar == null) {
-                            System.out.println("LumChar null");
+                        BluetoothGattCharacteristic gattChar = gattService.getCharacteristic(characteristic);
+                        if (gattChar == null) {
+                            System.out.println("gattChar null");
                         } else {
-                            byte pepe = (byte)Integer.parseInt(value);
-                            byte[] charLetra = {pepe};
-                            LumChar.setValue(charLetra);
-                            mGatt.writeCharacteristic(LumChar);
+                            byte byteValue = (byte)Integer.parseInt(value);
+                            byte[] bytes = {byteValue};
+                            gattChar.setValue(bytes);
+                            mGatt.writeCharacteristic(gattChar);
                         }
                     }
                 }
