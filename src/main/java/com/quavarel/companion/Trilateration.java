@@ -310,18 +310,18 @@ public class Trilateration {
                     double avgy1 = y1Total/tradPointsCt;
                     double avgx2 = x2Total/tradPointsCt;
                     double avgy2 = y2Total/tradPointsCt;
-                    double noobAvgX = (avgx1+avgx2)/2;
-                    double noobAvgY = (avgy1+avgy2)/2;
+                    double semifinalAvgX = (avgx1+avgx2)/2;
+                    double semifinalAvgY = (avgy1+avgy2)/2;
                     Log.d("trilateration","Semifinal1("+avgx1+", "+avgy1+")");
                     Log.d("trilateration","Semifinal2("+avgx2+", "+avgy2+")");
-                    Log.d("trilateration","SemifinalAvg("+noobAvgX+", "+noobAvgY+")");
+                    Log.d("trilateration","SemifinalAvg("+semifinalAvgX+", "+semifinalAvgY+")");
                     try {
                         paint.setColor(Color.BLUE);
                         canvas.drawCircle((int) avgx1, (int) avgy1, 5, paint);
                         paint.setColor(Color.RED);
                         canvas.drawCircle((int) avgx2, (int) avgy2, 5, paint);
                         paint.setColor(Color.BLACK);
-                        canvas.drawCircle((int) noobAvgX, (int) noobAvgY, 5, paint);
+                        canvas.drawCircle((int) semifinalAvgX, (int) semifinalAvgY, 5, paint);
                     } catch (NullPointerException e) {
                         //nothing to draw on
                     }
@@ -341,9 +341,9 @@ public class Trilateration {
                     }
                     // Only orders whose circles all intersect pairwise contribute to the final
                     // average.
-                    if(!Double.isNaN(noobAvgX) && !Double.isNaN(noobAvgY) && isTriangle) {
-                        endResultX.add(noobAvgX);
-                        endResultY.add(noobAvgY);
+                    if(!Double.isNaN(semifinalAvgX) && !Double.isNaN(semifinalAvgY) && isTriangle) {
+                        endResultX.add(semifinalAvgX);
+                        endResultY.add(semifinalAvgY);
                         Log.d("trilateration","Added");
                     }
                     // The final average is computed only after the last order. Math.ceil rounds up
