@@ -103,11 +103,11 @@ public class MessageActivity extends Activity {
 		llPro = (LinearLayout) findViewById(R.id.linearLayoutConvoPro);
 
 		LayoutInflater lInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View mView2 = lInflater.inflate(R.layout.message_footer, null, false);
+		View footerView = lInflater.inflate(R.layout.message_footer, null, false);
 
 		// The footer layout is added as a clickable header at position 0; the item click handler
 		// uses it to load more.
-		lv.addHeaderView(mView2,null,true);
+		lv.addHeaderView(footerView,null,true);
 		// Builds the adapter once on the still-empty list, so the ListView has an adapter before
 		// any data arrives.
 		makeList();
@@ -537,8 +537,6 @@ public class MessageActivity extends Activity {
 									nameStr = ParseUser.getCurrentUser().getString("firstname");
 									isOutgoing = false;
 								}
-								final boolean isOt = isOutgoing;
-
 								JSONArray jArr = parseObjects.get(i).getJSONArray("carrier");
 
 								final ArrayList<String> carrierArr = new ArrayList<String>();
@@ -553,7 +551,7 @@ public class MessageActivity extends Activity {
 											if (j == jArr.length() - 1) {
 												messageList
 														.add(new ConvoName(nameStr, timeStr,
-														sentMessage, null, carrierArr, isOt));
+														sentMessage, null, carrierArr, isOutgoing));
 											}
 										} catch (JSONException e1) {
 											e1.printStackTrace();
@@ -561,7 +559,7 @@ public class MessageActivity extends Activity {
 									}
 								} else {
 									messageList.add(new ConvoName(nameStr, timeStr,
-											sentMessage, null, carrierArr, isOt));
+											sentMessage, null, carrierArr, isOutgoing));
 								}
 								// The loop counts down, so this is true on its last pass, when
 								// every row has been added.
