@@ -91,7 +91,7 @@ public class MyBroadcastReceiverARC extends FirebaseMessagingService {
                     // The notification id comes from the sender id, so a newer message from the
                     // same sender replaces that sender's earlier notification instead of adding
                     // another.
-                    final int idGen = (int) ParseUtils.idGenerator(senderId);
+                    final int idGen = ParseUtils.idGenerator(senderId);
                     if(isSpeech){
                         Speech.mTts.speak("Message from " + senderName , TextToSpeech.QUEUE_ADD, null);
                     }
@@ -148,7 +148,7 @@ public class MyBroadcastReceiverARC extends FirebaseMessagingService {
                     // The id comes from the tag, so repeated alerts for one tag replace each
                     // other. An alert and a button event for the same tag share this id too, so
                     // each replaces the other.
-                    final int idGen = (int) ParseUtils.idGenerator(tagId);
+                    final int idGen = ParseUtils.idGenerator(tagId);
 
                     ParseQuery<ParseObject> query = ParseQuery.getQuery("tag_register");
                     query.whereEqualTo("objectId", tagId);
@@ -208,7 +208,7 @@ public class MyBroadcastReceiverARC extends FirebaseMessagingService {
                     final String tagId = json.getString("tagId");
                     final String bVal = json.getString("value");
 
-                    final int idGen = (int) ParseUtils.idGenerator(tagId);
+                    final int idGen = ParseUtils.idGenerator(tagId);
 
                     ParseQuery<ParseObject> query = ParseQuery.getQuery("tag_register");
                     query.whereEqualTo("objectId", tagId);
@@ -294,7 +294,7 @@ public class MyBroadcastReceiverARC extends FirebaseMessagingService {
                     final String title = json.getString("domain");
                     final String senderId =json.getString("senderId");
                     final String senderName =json.getString("senderName");
-                    final int idGen = (int) ParseUtils.idGenerator(senderId);
+                    final int idGen = ParseUtils.idGenerator(senderId);
 
                     // This finds the first role whose "users" field matches the sender. Including
                     // "domain" loads the domain object in the same query, so its image can be read

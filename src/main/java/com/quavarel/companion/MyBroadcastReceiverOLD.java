@@ -900,12 +900,10 @@ public class MyBroadcastReceiverOLD extends ParsePushBroadcastReceiver {
 
 										// Only a role with both a name and an id, and whose domain
 										// has an image, produces a notification.
-										ParseRole parseRole = obj;
-
-										ParseObject parseDomain = (ParseObject) parseRole
+										ParseObject parseDomain = obj
 												.getParseObject("domain");
 
-										ParseFile domainPhoto = (ParseFile) parseDomain
+										ParseFile domainPhoto = parseDomain
 												.getParseFile("image");
 
 										if (domainPhoto != null) {
