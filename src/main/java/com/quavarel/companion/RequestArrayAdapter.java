@@ -41,10 +41,15 @@ public class RequestArrayAdapter extends ArrayAdapter<RequestName> {
 			LayoutInflater vi = 
 					(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.request_users, null);
-			holder.requestNameView = (TextView) v.findViewById(R.id.textViewUserNameReq);
-			holder.requestEmailView = (TextView) v.findViewById(R.id.textViewUserEmail);
-			holder.requestDateView = (TextView) v.findViewById(R.id.textViewUserDate);
-			holder.requestIsAdmin = (TextView) v.findViewById(R.id.textViewIsAdmin);
+			TextView requestNameV = (TextView) v.findViewById(R.id.textViewUserNameReq);
+			TextView requestEmailV = (TextView) v.findViewById(R.id.textViewUserEmail);
+			TextView requestDateV = (TextView) v.findViewById(R.id.textViewUserDate);
+			TextView requestAdminV = (TextView) v.findViewById(R.id.textViewIsAdmin);
+
+			holder.requestNameView = requestNameV;
+			holder.requestEmailView = requestEmailV;
+			holder.requestDateView = requestDateV;
+			holder.requestIsAdmin= requestAdminV;
 			v.setTag(holder);
 		} else {
 			holder = (RequestHolder) v.getTag();
