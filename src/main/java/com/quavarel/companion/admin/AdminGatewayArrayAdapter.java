@@ -49,7 +49,7 @@ public class AdminGatewayArrayAdapter extends ArrayAdapter<AdminGatewayName> {
         return adGwList.get(position).hashCode();
     }
     // ***** holder pattern ******//
-    private static class TagHolder
+    private static class GatewayHolder
     {
         public TextView tvName;
     }
@@ -60,7 +60,7 @@ public class AdminGatewayArrayAdapter extends ArrayAdapter<AdminGatewayName> {
         View view = convertView;
         // A fresh holder is made each call but is replaced by the stored one when a view is
         // recycled.
-        TagHolder holder = new TagHolder();
+        GatewayHolder holder = new GatewayHolder();
 
         if (convertView == null)
         {
@@ -77,7 +77,7 @@ public class AdminGatewayArrayAdapter extends ArrayAdapter<AdminGatewayName> {
         }
         else
         {
-            holder = (TagHolder)view.getTag();
+            holder = (GatewayHolder)view.getTag();
         }
 
         // ****** from list of gateways

@@ -58,7 +58,7 @@ public class AdminStationArrayAdapter extends ArrayAdapter<AdminStationName> {
         return adStationList.get(position).hashCode();
     }
     // ***** holder pattern ******//
-    private static class TagHolder
+    private static class StationHolder
     {
         public TextView tvName;
         public TextView tvStatus;
@@ -71,7 +71,7 @@ public class AdminStationArrayAdapter extends ArrayAdapter<AdminStationName> {
         View view = convertView;
         // A fresh holder is made each call but is replaced by the stored one when a view is
         // recycled.
-        AdminStationArrayAdapter.TagHolder holder = new AdminStationArrayAdapter.TagHolder();
+        AdminStationArrayAdapter.StationHolder holder = new AdminStationArrayAdapter.StationHolder();
 
         if (convertView == null)
         {
@@ -94,7 +94,7 @@ public class AdminStationArrayAdapter extends ArrayAdapter<AdminStationName> {
         }
         else
         {
-            holder = (AdminStationArrayAdapter.TagHolder)view.getTag();
+            holder = (AdminStationArrayAdapter.StationHolder)view.getTag();
         }
 
         // ****** from list of stations
