@@ -44,7 +44,7 @@ public class MessageArrayAdapter extends ArrayAdapter<MessageName> {
 	    View v = convertView;
 	    // When a row is recycled, this fresh holder is replaced by the one stored in the view's
 	    // tag.
-	    TagHolder holder = new TagHolder();
+	    MessageHolder holder = new MessageHolder();
 	 
 	    // Views are inflated and looked up only for new rows; recycled rows reuse the holder
 	    // tagged on them.
@@ -69,7 +69,7 @@ public class MessageArrayAdapter extends ArrayAdapter<MessageName> {
 	 
 	        v.setTag(holder);
 	    }else{
-	        holder = (TagHolder)v.getTag();
+	        holder = (MessageHolder)v.getTag();
 	    }
 	 
 	    MessageName p = messageList.get(position);
@@ -91,7 +91,7 @@ public class MessageArrayAdapter extends ArrayAdapter<MessageName> {
 	 
 	}
 	 
-	 private static class TagHolder {
+	 private static class MessageHolder {
 	    public TextView messagesSenderView;
 	    public TextView messagesDateTimeView;
 	    public TextView messagesPreviewView;
