@@ -2,7 +2,7 @@
  * Adapts a list of AlertName records to rows of the alert_list layout. Each row shows the time, a
  * description, an optional note and an optional acknowledgement. Count, items and ids are read
  * straight from the list passed in, so changes to that list appear once the adapter is notified.
- * Rows are recycled: a TagHolder stored in each view's tag keeps its four text views.
+ * Rows are recycled: a AlertHolder stored in each view's tag keeps its four text views.
  */
 package com.quavarel.companion;
 
@@ -53,7 +53,7 @@ public class AlertArrayAdapter extends ArrayAdapter<AlertName> {
     }
 
     // holds the text views of a row
-    private static class TagHolder {
+    private static class AlertHolder {
         public TextView alertDateTimeView;
         public TextView alertTextView;
         public TextView alertNote;
@@ -65,7 +65,7 @@ public class AlertArrayAdapter extends ArrayAdapter<AlertName> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
         // This new holder is replaced by the tagged one when the row is recycled.
-        TagHolder holder = new TagHolder();
+        AlertHolder holder = new AlertHolder();
 
         // check to see if the view isn't already there
         if (convertView == null) {
@@ -87,7 +87,7 @@ public class AlertArrayAdapter extends ArrayAdapter<AlertName> {
             v.setTag(holder);
         }
         else
-            holder = (TagHolder)v.getTag();
+            holder = (AlertHolder)v.getTag();
 
         // set up the view using our alert details
         AlertName p = alertList.get(position);
