@@ -100,15 +100,15 @@ public class ParseUtils {
 	}
 	
 	public static String errorMessage(int e){
-		return e == 124 ? "Server timed out, please try logging in later or contact support" :
-			e == 125 ? "Invalid E-mail Address" : 
-		e == 200 ? "Username is missing" : 
-		e == 201 ? "Password is missing" :
-		e == 202 ? "Username taken, try another" :
-		e == 203 ? "E-mail address already in use with another account" :
-		e == 204 ? "E-mail address missing" :
-		e == 100 ? "Connection failed, please try logging in later or contact support" :
-		e == 101 ? "Invalid username or password" : "Server error: Code " + e + ", please contact support";
+		return e == ParseException.TIMEOUT ? "Server timed out, please try logging in later or contact support" :
+			e == ParseException.INVALID_EMAIL_ADDRESS ? "Invalid E-mail Address" : 
+		e == ParseException.USERNAME_MISSING ? "Username is missing" : 
+		e == ParseException.PASSWORD_MISSING ? "Password is missing" :
+		e == ParseException.USERNAME_TAKEN ? "Username taken, try another" :
+		e == ParseException.EMAIL_TAKEN ? "E-mail address already in use with another account" :
+		e == ParseException.EMAIL_MISSING ? "E-mail address missing" :
+		e == ParseException.CONNECTION_FAILED ? "Connection failed, please try logging in later or contact support" :
+		e == ParseException.OBJECT_NOT_FOUND ? "Invalid username or password" : "Server error: Code " + e + ", please contact support";
 	}
 
 	public static boolean isSubscribed(int subCode, String type){
@@ -196,11 +196,11 @@ public class ParseUtils {
 
     public static int getColorCode(String color){
 
-        return color.contains(colors[0]) ? -1 :
-                color.contains(colors[1]) ? -16711936 :
-                        color.contains(colors[2]) ? -256 :
-                                color.contains(colors[3]) ? -65536 :
-                                        color.contains(colors[4]) ? -16776961 : -1;
+        return color.contains(colors[0]) ? Color.WHITE :
+                color.contains(colors[1]) ? Color.GREEN :
+                        color.contains(colors[2]) ? Color.YELLOW :
+                                color.contains(colors[3]) ? Color.RED :
+                                        color.contains(colors[4]) ? Color.BLUE : Color.WHITE;
     }
 
 	//Convert Temp data based on temperature preferences
