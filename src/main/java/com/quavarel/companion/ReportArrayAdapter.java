@@ -35,7 +35,7 @@ public class ReportArrayAdapter extends ArrayAdapter<ReportName> {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
-		TagHolder holder = new TagHolder();
+		ReportHolder holder = new ReportHolder();
 		if (convertView == null) {
 			LayoutInflater vi = 
 					(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -56,7 +56,7 @@ public class ReportArrayAdapter extends ArrayAdapter<ReportName> {
 			holder.lnLayout = linLayout;
 			v.setTag(holder);
 		} else {
-			holder = (TagHolder) v.getTag();
+			holder = (ReportHolder) v.getTag();
 		}
 
 		ReportName p = logList.get(position);
@@ -85,7 +85,7 @@ public class ReportArrayAdapter extends ArrayAdapter<ReportName> {
 		return v;
 	}
 
-	private static class TagHolder {
+	private static class ReportHolder {
 		public TextView tagLogTimeStampView;
 		public LinearLayout lnLayout;
 		public TextView tvData1;
