@@ -185,9 +185,9 @@ public class LoggerArrayAdapter extends ArrayAdapter<LoggerName> {
 			Double num = Double.valueOf(progValArr[1]);
 
 			Double progValDbl = (den / num) * 100;
-			BigDecimal progresaVal = BigDecimal.valueOf(progValDbl);
-			progresaVal = progresaVal.setScale(0, RoundingMode.HALF_UP);
-			int progVal = progresaVal.intValue();
+			BigDecimal progressVal = BigDecimal.valueOf(progValDbl);
+			progressVal = progressVal.setScale(0, RoundingMode.HALF_UP);
+			int progVal = progressVal.intValue();
 
 			holder.pbPend.setIndeterminate(false);
 			holder.pbPend.setProgress(progVal);
