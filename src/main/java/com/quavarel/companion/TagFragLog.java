@@ -57,7 +57,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class TagFragLog extends Fragment {
-    public WebView wvTest;
+    public WebView wvReport;
     public LinearLayout llLogSet;
     public ScrollView scrollView;
     private String htmlDocument;
@@ -108,8 +108,8 @@ public class TagFragLog extends Fragment {
 
     @Override
     public void onDestroy() {
-        if (wvTest != null) {
-            wvTest.destroy();
+        if (wvReport != null) {
+            wvReport.destroy();
         }
         llLogSet.removeAllViews();
 
@@ -267,11 +267,11 @@ public class TagFragLog extends Fragment {
 
     @Override
     public void onPause() {
-        if (wvTest != null) {
-            wvTest.destroy();
-            wvTest.clearCache(false);
+        if (wvReport != null) {
+            wvReport.destroy();
+            wvReport.clearCache(false);
             llLogSet.removeAllViews();
-            wvTest = null;
+            wvReport = null;
             // The report is gone with its view, so print and share are hidden until the next one.
             hasGen = false;
         }
@@ -513,12 +513,12 @@ public class TagFragLog extends Fragment {
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     public void createPage() {
 
-        if (wvTest ==null){
-            wvTest = new WebView(getActivity());
-            llLogSet.addView(wvTest);
+        if (wvReport ==null){
+            wvReport = new WebView(getActivity());
+            llLogSet.addView(wvReport);
         }
 
-        wvTest.setLayoutParams(new LinearLayout.LayoutParams(
+        wvReport.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -530,7 +530,7 @@ public class TagFragLog extends Fragment {
                 + "&notes=" + ((enNotes) ? "true" : "false")
                 + "&alerts=" + ((enAlert) ? "true" : "false");
 
-        WebSettings webSettings = wvTest.getSettings();
+        WebSettings webSettings = wvReport.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -540,7 +540,7 @@ public class TagFragLog extends Fragment {
         webSettings.setDisplayZoomControls(false);
         webSettings.setSupportZoom(true);
         webSettings.setDefaultTextEncodingName("utf-8");
-        wvTest.setWebChromeClient(new WebChromeClient(){
+        wvReport.setWebChromeClient(new WebChromeClient(){
             public boolean onConsoleMessage(ConsoleMessage cmsg)
             {
                 Log.d("mc",""+cmsg.message());
@@ -552,12 +552,12 @@ public class TagFragLog extends Fragment {
                 super.onProgressChanged(view, newProgress);
             }
         });
-        wvTest.loadUrl(url);
+        wvReport.loadUrl(url);
 
         hasGen = true;
         getActivity().invalidateOptionsMenu();
 
-        wvTest.setInitialScale(100);
+        wvReport.setInitialScale(100);
 
 
     }
@@ -616,9 +616,9 @@ public class TagFragLog extends Fragment {
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public void sharePdf(){
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(getActivity(),
+        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_CODE_ASK_PERMISSIONS);
         }
@@ -626,10 +626,10 @@ public class TagFragLog extends Fragment {
             PdfDocument document = new PdfDocument();
             int pageNumber = 1;
             PdfDocument.PageInfo pageInfo = new
-                    PdfDocument.PageInfo.Builder(wvTest.getWidth(), wvTest.getHeight(), pageNumber).create();
+                    PdfDocument.PageInfo.Builder(wvReport.getWidth(), wvReport.getHeight(), pageNumber).create();
 
             PdfDocument.Page page = document.startPage(pageInfo);
-            wvTest.draw(page.getCanvas());
+            wvReport.draw(page.getCanvas());
             document.finishPage(page);
 
 
@@ -718,10 +718,10 @@ public class TagFragLog extends Fragment {
                 }
                 break;
             case R.id.action_print:
-                createWebPrintJob(wvTest);
+                createWebPrintJob(wvReport);
                 break;
             case R.id.action_share_html:{
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && wvTest != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && wvReport != null) {
                     sharePdf();
                 }
                 break;
@@ -740,8 +740,8 @@ public class TagFragLog extends Fragment {
             if (!root.exists()) {
                 root.mkdirs();
             }
-            File gpxfile = new File(root, sFileName);
-            FileWriter writer = new FileWriter(gpxfile);
+            File noteFile = new File(root, sFileName);
+            FileWriter writer = new FileWriter(noteFile);
             writer.append(sBody);
             writer.flush();
             writer.close();
