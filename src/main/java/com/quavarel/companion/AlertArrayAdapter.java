@@ -2,7 +2,7 @@
  * Adapts a list of AlertName records to rows of the alert_list layout. Each row shows the time, a
  * description, an optional note and an optional acknowledgement. Count, items and ids are read
  * straight from the list passed in, so changes to that list appear once the adapter is notified.
- * Rows are recycled: a AlertHolder stored in each view's tag keeps its four text views.
+ * Rows are recycled: an AlertHolder stored in each view's tag keeps its four text views.
  */
 package com.quavarel.companion;
 
